@@ -1,0 +1,5 @@
+package catfish.android.lib.CFBottomDrawerLayout;
+
+public final class R {
+    private R(){};
+}

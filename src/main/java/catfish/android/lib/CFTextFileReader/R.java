@@ -1,0 +1,5 @@
+package catfish.android.lib.CFTextFileReader;
+
+public final class R {
+    private R(){};
+}

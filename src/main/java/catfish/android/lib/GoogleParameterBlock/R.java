@@ -1,0 +1,5 @@
+package catfish.android.lib.GoogleParameterBlock;
+
+public final class R {
+    private R() {}
+}
