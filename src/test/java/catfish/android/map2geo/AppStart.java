@@ -1,0 +1,126 @@
+package catfish.android.map2geo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+/**
+ * The start command (see README): runs the app under Robolectric on a shared text (-Dshare, "\n"
+ * separates lines) or a VIEW URI (-Dview), optionally with -Drequest, and prints what a user
+ * sees: the place or route, the apps listed, and the intent started for the app picked (-Dpick).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+	@Test
+	public void run() {
+		String share = System.getProperty("share");
+		String view = System.getProperty("view");
+		String pick = System.getProperty("pick");
+		if (share == null && view == null) {
+			System.out.println("Give -Dshare='text' or -Dview='geo:...' (and -Dpick=N to pick an app).");
+			return;
+		}
+		AppHarness.installMapApps();
+
+		Intent intent = share != null ? AppHarness.shareIntent(share.replace("\\n", "\n")) : AppHarness.viewIntent(view);
+		if (System.getProperty("request") != null)
+			intent.putExtra("request", System.getProperty("request"));
+		System.out.println(share != null ? "Shared: " + share : "Viewed: " + view);
+
+		IntentActivity activity = AppHarness.start(intent).get();
+		AlertDialog chooser = AppHarness.waitForChooser(activity);
+		if (chooser == null) {
+			printEnd(activity);
+			return;
+		}
+
+		TextView title = chooser.getWindow().getDecorView().findViewById(R.id.label);
+		if (title != null && title.getVisibility() == View.VISIBLE)
+			System.out.println("Chooser title: " + title.getText());
+		printGeoInfo(chooser);
+
+		List<IntentReceiverList.AppInfo> apps = AppHarness.listedApps(chooser);
+		System.out.println("Apps listed:");
+		for (int i = 0; i < apps.size(); i++)
+			System.out.println("  " + (i + 1) + ". " + apps.get(i).title + " (" + apps.get(i).packageName + ")"
+					+ (i == AppHarness.grids(chooser).get(0).getCount() ? "   <- second grid" : ""));
+
+		if (pick == null) {
+			System.out.println("Pick one with -Dpick=N.");
+			return;
+		}
+		AppHarness.pick(chooser, Integer.parseInt(pick) - 1);
+		AppHarness.idleUntil(activity::isFinishing, 35000);
+		printEnd(activity);
+	}
+
+	/** Taps the header icon, as a user would, and prints the info dialog's rows. */
+	private static void printGeoInfo(AlertDialog chooser) {
+		ViewGroup frame = chooser.getWindow().getDecorView().findViewById(R.id.frame);
+		View header = frame.getChildAt(frame.getChildCount() - 1);
+		header.findViewById(R.id.icon).performClick();
+		Dialog info = ShadowDialog.getLatestDialog();
+		if (!(info instanceof AlertDialog) || info == chooser)
+			return;
+		ListAdapter rows = ((AlertDialog) info).getListView().getAdapter();
+		System.out.println(((AlertDialog) info).getListView().getCount() > 0 && rows.getCount() > 1 ? "Route:" : "Place:");
+		for (int i = 0; i < rows.getCount(); i++) {
+			View row = rows.getView(i, null, ((AlertDialog) info).getListView());
+			System.out.println("  " + text(row, R.id.index) + " " + text(row, R.id.label) + "  " + text(row, R.id.latlng));
+		}
+		info.dismiss();
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static void printEnd(IntentActivity activity) {
+		if (ShadowToast.getLatestToast() != null)
+			System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+		Intent started;
+		while ((started = shadowOf(activity).getNextStartedActivity()) != null
+				|| (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+			printIntent("Started", started);
+		if (activity.isFinishing()) {
+			System.out.println("Finished, result code " + shadowOf(activity).getResultCode());
+			if (shadowOf(activity).getResultIntent() != null)
+				printIntent("Result", shadowOf(activity).getResultIntent());
+		}
+	}
+
+	private static String show(Object value) {
+		if (value instanceof byte[])
+			return new String((byte[]) value);
+		if (value instanceof Object[])
+			return java.util.Arrays.toString((Object[]) value);
+		return String.valueOf(value);
+	}
+
+	private static void printIntent(String what, Intent intent) {
+		System.out.println(what + ": action=" + intent.getAction() + " data=" + intent.getDataString()
+				+ " type=" + intent.getType() + " package=" + intent.getPackage()
+				+ " component=" + (intent.getComponent() != null ? intent.getComponent().flattenToShortString() : null));
+		Bundle extras = intent.getExtras();
+		if (extras != null)
+			for (String key : extras.keySet())
+				System.out.println("  extra " + key + " = " + show(extras.get(key)));
+	}
+}
