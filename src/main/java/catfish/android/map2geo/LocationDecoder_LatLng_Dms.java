@@ -78,7 +78,7 @@ public class LocationDecoder_LatLng_Dms extends LocationDecoder {
 
         if (degree == null || minute == null || second == null) return 0.0;
 
-        double latlng = degree + minute / 60 + second / 3600;
+        double latlng = degree + Math.copySign(minute / 60 + second / 3600, degree);
         return latlng;
     }
 }
