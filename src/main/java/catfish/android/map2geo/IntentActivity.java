@@ -487,14 +487,14 @@ public class IntentActivity extends Activity implements IntentReceiverList.OnSel
 		final Intent intent = createGeoIntent(app, geo, null);
 		final int delay = app.template.preDelay;
 		// setCurrentLocation returns false when no current location is needed, and the app is then
-		// launched at once. Otherwise the callback launches it only on success and finishes either
-		// way.
+		// launched at once. Otherwise the callback launches it only on success, with the intent
+		// built again from the filled waypoints, and finishes either way.
 		if(!setCurrentLocation(app, geo,
 				new CurrentLocationCallback() {
 					@Override
 					public void onCurrentLocationAcquired(boolean accuired) {
 						if(accuired) {
-							activateActivity(intent, pre, delay);
+							activateActivity(createGeoIntent(app, geo, null), pre, delay);
 						}
 						finish();
 					}
