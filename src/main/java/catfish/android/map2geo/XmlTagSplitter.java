@@ -275,7 +275,7 @@ public class XmlTagSplitter {
 		int dp;
 
 		if (end >= 0) {
-			dp = end + 3;
+			dp = end + 2;
 		} else {
 			dp = def;
 		}
