@@ -37,6 +37,7 @@ public class AppStart {
 			System.out.println("Give -Dshare='text' or -Dview='geo:...' (and -Dpick=N to pick an app).");
 			return;
 		}
+		StandIn.start();
 		AppHarness.installMapApps();
 
 		Intent intent = share != null ? AppHarness.shareIntent(share.replace("\\n", "\n")) : AppHarness.viewIntent(view);
