@@ -173,4 +173,18 @@ public class AppHarness {
 		}
 		return found;
 	}
+
+	/**
+	 * Mru keeps its instances in a static, each bound to the files dir of the test that made it,
+	 * so picks would leak into later tests of the same JVM; a new process starts without them.
+	 */
+	public static void forgetRecentApps() {
+		try {
+			java.lang.reflect.Field instances = Mru.class.getDeclaredField("sInstances");
+			instances.setAccessible(true);
+			((android.util.SparseArray<?>) instances.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
 }

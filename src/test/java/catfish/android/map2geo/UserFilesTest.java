@@ -1,0 +1,133 @@
+package catfish.android.map2geo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The user's files under <external storage>/map2geo/. */
+@RunWith(RobolectricTestRunner.class)
+public class UserFilesTest {
+
+	private static final String PLACE = "Tokyo Station\n35.681236,139.767125";
+
+	@Before
+	public void setUp() {
+		AppHarness.forgetRecentApps();
+		AppHarness.installMapApps();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+	}
+
+	@After
+	public void tearDown() {
+		AppHarness.forgetRecentApps();
+	}
+
+	@Test
+	public void userTemplatesAreListedBeforeAssetOnes() throws IOException {
+		write("intents.ini", "[waze]\ndata=waze://?ll={lat},{lng}&navigate=yes\n");
+		IntentActivity activity = AppHarness.start(AppHarness.shareIntent(PLACE)).get();
+		AlertDialog chooser = AppHarness.waitForChooser(activity);
+		assertEquals("com.waze", AppHarness.listedApps(chooser).get(0).packageName);
+		assertEquals("com.google.android.apps.maps", AppHarness.listedApps(chooser).get(1).packageName);
+
+		AppHarness.pick(chooser, 0);
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals("waze://?ll=35.681236,139.767125&navigate=yes", started.getDataString());
+		assertEquals("com.waze", started.getPackage());
+	}
+
+	@Test
+	public void appFilterKeepsOrHidesByFirstMatchPerSectionAndCommon() throws IOException {
+		AppHarness.installApp("com.example.atlas", null, "Atlas", "geo");
+		write("appfilter.ini", "reject=com.sygic.*\n[place]\naccept=com.google.*\nreject=com.*\n[route]\nreject=com.waze\n");
+		IntentActivity activity = AppHarness.start(AppHarness.shareIntent(PLACE)).get();
+		AlertDialog chooser = AppHarness.waitForChooser(activity);
+		int places = AppHarness.grids(chooser).get(0).getCount();
+		List<String> listed = new ArrayList<>();
+		for (IntentReceiverList.AppInfo app : AppHarness.listedApps(chooser))
+			listed.add(app.packageName);
+
+		assertEquals("com.google.android.apps.maps", listed.get(0));
+		assertEquals(1, places);
+		List<String> routes = listed.subList(places, listed.size());
+		assertTrue(routes.contains("com.navitime.local.carnavitime"));
+		assertFalse(routes.contains("com.waze"));
+		assertFalse(routes.contains("com.sygic.aura"));
+	}
+
+	@Test
+	public void javaScriptDecodersRunFirstInOrderCfgThenNameOrder() throws Exception {
+		for (String name : new String[] { "b.html", "a.html", "c.html" })
+			write("decoder/" + name, "<script>function decode(text) {}</script>");
+		write("decoder/order.cfg", "c.html\n");
+		IntentActivity activity = AppHarness.start(AppHarness.shareIntent(PLACE)).get();
+		idle();
+
+		WebView webView = webView();
+		ShadowWebView page = shadowOf(webView);
+		assertTrue(page.getLastLoadedUrl().endsWith("/map2geo/decoder/c.html"));
+		script(page).validate(false);
+		idle();
+		assertTrue(page.getLastLoadedUrl().endsWith("/map2geo/decoder/a.html"));
+
+		page.getWebViewClient().onPageFinished(webView, page.getLastLoadedUrl());
+		assertEquals("javascript:locationDecoder.validate(typeof decode==\"function\");", page.getLastLoadedUrl());
+		script(page).validate(true);
+		idle();
+		assertEquals("javascript:decode('Tokyo Station\\n35.681236,139.767125');", page.getLastLoadedUrl());
+		script(page).setResult(0, "35.6586,139.7454", 17, "Tokyo Tower", null);
+
+		AlertDialog chooser = AppHarness.waitForChooser(activity);
+		assertEquals("Tokyo Tower", ((TextView) chooser.findViewById(R.id.label)).getText().toString());
+		AppHarness.pick(chooser, 0);
+		assertEquals("geo:35.6586,139.7454?q=35.6586,139.7454(Tokyo%20Tower)&z=17",
+				shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	private static void write(String path, String text) throws IOException {
+		File file = new File(new File(Environment.getExternalStorageDirectory(), "map2geo"), path);
+		file.getParentFile().mkdirs();
+		try (FileWriter writer = new FileWriter(file)) {
+			writer.write(text);
+		}
+	}
+
+	/** The decoders' page: Robolectric's WebView stands in and runs no script, so the test is the script. */
+	private static WebView webView() throws Exception {
+		Field field = LocationDecoder_JavaScript.class.getDeclaredField("mWv");
+		field.setAccessible(true);
+		return (WebView) field.get(null);
+	}
+
+	private static LocationDecoder_JavaScript.JsInterface script(ShadowWebView page) {
+		return (LocationDecoder_JavaScript.JsInterface) page.getJavascriptInterface("locationDecoder");
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
