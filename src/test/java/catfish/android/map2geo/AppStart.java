@@ -2,9 +2,13 @@ package catfish.android.map2geo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,18 +19,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * The start command (see README): runs the app under Robolectric on a shared text (-Dshare, "\n"
  * separates lines) or a VIEW URI (-Dview), optionally with -Drequest, and prints what a user
  * sees: the place or route, the apps listed, and the intent started for the app picked (-Dpick).
+ * The user allows what the app asks; the device's location is -Dlocation=lat,lng, or off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+
+	private static ShadowActivity.PermissionsRequest sAnswered;
 
 	@Test
 	public void run() {
@@ -39,6 +49,16 @@ public class AppStart {
 		}
 		StandIn.start();
 		AppHarness.installMapApps();
+		String location = System.getProperty("location");
+		ShadowLocationManager device = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+		for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER})
+			device.setProviderEnabled(provider, location != null && provider.equals(LocationManager.GPS_PROVIDER));
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		if (location != null) {
+			fix.setLatitude(Double.parseDouble(location.split(",")[0]));
+			fix.setLongitude(Double.parseDouble(location.split(",")[1]));
+			fix.setTime(System.currentTimeMillis());
+		}
 
 		Intent intent = share != null ? AppHarness.shareIntent(share.replace("\\n", "\n")) : AppHarness.viewIntent(view);
 		if (System.getProperty("request") != null)
@@ -46,6 +66,7 @@ public class AppStart {
 		System.out.println(share != null ? "Shared: " + share : "Viewed: " + view);
 
 		IntentActivity activity = AppHarness.start(intent).get();
+		allowPermissions(activity);
 		AlertDialog chooser = AppHarness.waitForChooser(activity);
 		if (chooser == null) {
 			printEnd(activity);
@@ -68,8 +89,27 @@ public class AppStart {
 			return;
 		}
 		AppHarness.pick(chooser, Integer.parseInt(pick) - 1);
-		AppHarness.idleUntil(activity::isFinishing, 35000);
+		AppHarness.idleUntil(() -> {
+			allowPermissions(activity);
+			if (location != null)
+				device.simulateLocation(fix);
+			return activity.isFinishing();
+		}, 35000);
 		printEnd(activity);
+	}
+
+	/** Answers the app's open permission request, if any, as a user who allows it. */
+	private static void allowPermissions(Activity activity) {
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		if (request == null || request == sAnswered)
+			return;
+		sAnswered = request;
+		System.out.println("Asked for " + Arrays.toString(request.requestedPermissions) + ": allowed");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+		Intent answer = new Intent()
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[request.requestedPermissions.length]);
+		shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
 	}
 
 	/** Taps the header icon, as a user would, and prints the info dialog's rows. */
@@ -99,7 +139,8 @@ public class AppStart {
 		Intent started;
 		while ((started = shadowOf(activity).getNextStartedActivity()) != null
 				|| (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
-			printIntent("Started", started);
+			if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(started.getAction()))
+				printIntent("Started", started);
 		if (activity.isFinishing()) {
 			System.out.println("Finished, result code " + shadowOf(activity).getResultCode());
 			if (shadowOf(activity).getResultIntent() != null)
