@@ -1,5 +1,7 @@
 package catfish.android.map2geo;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -111,6 +113,21 @@ public class AppHarness {
 				return false;
 			}
 		}
+	}
+
+	/** Decodes the text through DecoderExecutor as IntentActivity does, and returns the place of the decoder that succeeded. */
+	public static LocationDecoder.GeoInfo decode(String text) {
+		LocationDecoder[] decoder = new LocationDecoder[1];
+		int[] result = {Integer.MIN_VALUE};
+		DecoderExecutor executor = new DecoderExecutor(RuntimeEnvironment.getApplication());
+		executor.setCallback((d, r) -> {
+			decoder[0] = d;
+			result[0] = r;
+		});
+		assertTrue(executor.decode(text.split(IntentActivity.LF)));
+		assertTrue(idleUntil(() -> result[0] != Integer.MIN_VALUE, 20000));
+		assertEquals(LocationDecoder.SUCCEEDED, result[0]);
+		return decoder[0].getGeoInfo();
 	}
 
 	/** The app chooser once the decoding has ended, or null when the activity finished without one. */
