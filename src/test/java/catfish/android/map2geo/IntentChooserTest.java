@@ -37,7 +37,6 @@ public class IntentChooserTest {
 
 	private long downTime;
 
-
 	@Before
 	public void setUp() {
 		AppHarness.installMapApps();
