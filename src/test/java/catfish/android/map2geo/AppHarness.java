@@ -179,6 +179,12 @@ public class AppHarness {
 		throw new IndexOutOfBoundsException("no app at that index");
 	}
 
+	/** The icon of the chooser's top header (the place or route shared). */
+	public static View headerIcon(AlertDialog chooser) {
+		ViewGroup frame = chooser.getWindow().getDecorView().findViewById(R.id.frame);
+		return frame.getChildAt(frame.getChildCount() - 1).findViewById(R.id.icon);
+	}
+
 	public static <T extends View> List<T> findAll(View root, Class<T> type) {
 		List<T> found = new ArrayList<>();
 		if (type.isInstance(root))

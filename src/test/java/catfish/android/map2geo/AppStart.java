@@ -11,7 +11,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -114,9 +113,7 @@ public class AppStart {
 
 	/** Taps the header icon, as a user would, and prints the info dialog's rows. */
 	private static void printGeoInfo(AlertDialog chooser) {
-		ViewGroup frame = chooser.getWindow().getDecorView().findViewById(R.id.frame);
-		View header = frame.getChildAt(frame.getChildCount() - 1);
-		header.findViewById(R.id.icon).performClick();
+		AppHarness.headerIcon(chooser).performClick();
 		Dialog info = ShadowDialog.getLatestDialog();
 		if (!(info instanceof AlertDialog) || info == chooser)
 			return;

@@ -9,7 +9,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -60,8 +59,7 @@ public class InfoDialogTest {
 	private ListView openInfo(String text) {
 		activity = AppHarness.start(AppHarness.shareIntent(text)).get();
 		AlertDialog chooser = AppHarness.waitForChooser(activity);
-		ViewGroup frame = chooser.getWindow().getDecorView().findViewById(R.id.frame);
-		frame.getChildAt(frame.getChildCount() - 1).findViewById(R.id.icon).performClick();
+		AppHarness.headerIcon(chooser).performClick();
 		idle();
 		AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertNotSame(chooser, info);

@@ -12,7 +12,6 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -72,7 +71,7 @@ public class ShortcutTest {
 
 	@Test
 	public void headerIconShortcutGoesThroughMap2GeoAndCancelCreatesNothing() {
-		View icon = headerIcon();
+		View icon = AppHarness.headerIcon(chooser);
 		icon.performLongClick();
 		AlertDialog title = (AlertDialog) ShadowDialog.getLatestDialog();
 		title.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -91,10 +90,5 @@ public class ShortcutTest {
 		assertEquals("35.681236,139.767125", pinned.get(0).getShortLabel().toString());
 		assertEquals("map2geo:35.681236,139.767125?q=35.681236,139.767125(Tokyo%20Station)&package=catfish.android.map2geo",
 				pinned.get(0).getIntent().getDataString());
-	}
-
-	private View headerIcon() {
-		ViewGroup frame = chooser.getWindow().getDecorView().findViewById(R.id.frame);
-		return frame.getChildAt(frame.getChildCount() - 1).findViewById(R.id.icon);
 	}
 }
