@@ -288,9 +288,9 @@ public class GeoUriCreator {
         StringBuffer sb = new StringBuffer("google.navigation:/?target=c");
         int wpCount = geoInfo.getWayPointCount();
         WayPoint wayPoint = geoInfo.getWayPoint(0);
-        // startNr is 1 on both paths, so waypoint 0 is never an &ll= target. It is sent as the
-        // start (sll/s) only when there are two or more waypoints and it has coordinates.
-        int startNr = 1;
+        // Waypoint 0 is sent as the start (sll/s) only when there are two or more waypoints and it
+        // has coordinates. It is never an &ll= target then; a one-point route sends it as the target.
+        int startNr = (wpCount > 1) ? 1 : 0;
         if (wpCount > 1 && wayPoint != null && wayPoint.latlng != null) {
             startNr = 1;
 

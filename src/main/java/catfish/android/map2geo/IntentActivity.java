@@ -420,7 +420,8 @@ public class IntentActivity extends Activity implements IntentReceiverList.OnSel
 
 		// Reverse geocoding hands the location back to the caller without showing any chooser.
 		if (mReverseGeoCoding) {
-			setRequestResult(0);
+			// A route, or a place without coordinates, has no single location to hand back.
+			setRequestResult(geo.hasLatLng() ? 0 : 1);
 			finish();
 			return;
 		}
@@ -965,6 +966,7 @@ public class IntentActivity extends Activity implements IntentReceiverList.OnSel
 					sendGeoIntent(decoder.getGeoInfo());
 				} else {
 					showFailure();
+					setRequestResult(1);
 
 					openSourceUrl();
 

@@ -146,6 +146,8 @@ public class RouteAndRequestTest {
 		String route = "map2geo:route?p=35.681,139.767,Tokyo&p=34.702,135.495,Osaka";
 		assertEquals("google.navigation:/?target=c&sll=35.681,139.767&s=Tokyo&ll=34.702,135.495&q=&title=Osaka&token=&entry=dw",
 				startAndPick(AppHarness.viewIntent(route), 0, "com.google.android.apps.maps").getDataString());
+		assertEquals("google.navigation:/?target=c&ll=34.702,135.495&q=&title=Osaka&token=&entry=dw",
+				startAndPick(AppHarness.viewIntent("map2geo:route?p=34.702,135.495,Osaka"), 0, "com.google.android.apps.maps").getDataString());
 
 		IntentActivity activity = AppHarness.start(AppHarness.viewIntent(route + "&package=jp.co.sjnk.psr&class=jp.co.sjnk.psr.NTMainNavitime")).get();
 		assertNull(AppHarness.waitForChooser(activity));
@@ -174,11 +176,16 @@ public class RouteAndRequestTest {
 		assertEquals("Tokyo Tower", result.getStringExtra("label"));
 		assertNull(started(activity));
 
-		request = AppHarness.shareIntent("nothing to see here");
-		request.putExtra("request", "REVERSEGEOCODING");
-		activity = AppHarness.start(request).get();
-		assertTrue(activity.isFinishing());
-		assertEquals(1, shadowOf(activity).getResultCode());
+		// Text that no decoder claims, a claimed link that fails, and a route: no place to return.
+		for (Intent failing : new Intent[] {AppHarness.shareIntent("nothing to see here"),
+				AppHarness.shareIntent("https://www.google.com/maps/dir/?api=1&destination=nowhere"),
+				AppHarness.viewIntent("map2geo:route?p=35.681,139.767,Tokyo&p=34.702,135.495,Osaka")}) {
+			failing.putExtra("request", "REVERSEGEOCODING");
+			activity = AppHarness.start(failing).get();
+			assertNull(AppHarness.waitForChooser(activity));
+			assertTrue(activity.isFinishing());
+			assertEquals(1, shadowOf(activity).getResultCode());
+		}
 	}
 
 	@Test
