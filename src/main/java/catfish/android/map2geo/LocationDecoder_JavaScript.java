@@ -170,7 +170,7 @@ public class LocationDecoder_JavaScript extends LocationDecoder {
                     if (_way.length == 1) {
                         final WayPoint way = _way[0];
                         title = StrUtils.isEmpty(way.label) ? title : way.label;
-                        setResult(success, way.latlng.toString(), -1.0, title, url);
+                        setResult(success, way.latlng != null ? way.latlng.toString() : null, -1.0, title, url);
                         return;
                     }
                     mGeo = new GeoInfo(title).setUrl(url);
@@ -209,7 +209,7 @@ public class LocationDecoder_JavaScript extends LocationDecoder {
             String[] arg = src.split(",", 3);
             if (arg.length < 2) return new WayPoint((String)null);
             LatLng latlng = LocationDecoderUtils.latLngFromString(arg[0], arg[1]);
-            if (!latlng.isValid()) {
+            if (latlng != null && !latlng.isValid()) {
                 latlng = null;
             }
             String title = null;

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -106,6 +107,21 @@ public class UserFilesTest {
 		AppHarness.pick(chooser, 0);
 		assertEquals("geo:35.6586,139.7454?q=35.6586,139.7454(Tokyo%20Tower)&z=17",
 				shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void javaScriptWaypointWithoutCoordinatesFails() throws Exception {
+		write("decoder/a.html", "<script>function decode(text) {}</script>");
+		IntentActivity activity = AppHarness.start(AppHarness.shareIntent(PLACE)).get();
+		idle();
+		ShadowWebView page = shadowOf(webView());
+		page.getWebViewClient().onPageFinished(webView(), page.getLastLoadedUrl());
+		script(page).validate(true);
+		idle();
+		script(page).setResult(0, new String[] { "north,east,Nowhere" }, "Nowhere", null);
+		idle();
+		assertEquals(activity.getString(R.string.locationNotAcquire), ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.isFinishing());
 	}
 
 	private static void write(String path, String text) throws IOException {
