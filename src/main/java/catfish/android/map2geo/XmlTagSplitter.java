@@ -13,7 +13,7 @@ public class XmlTagSplitter {
 	 */
 	public class Tag {
 		private final String TAG = Tag.class.getSimpleName();
-		public String name = null; // タグ名
+		public String name = ""; // タグ名
 		public HashMap<String, String> args = new HashMap<String, String>(); // 属性
 		public boolean end = false; // 終了タグかどうか
 
@@ -56,6 +56,7 @@ public class XmlTagSplitter {
 		mPoint = 0;
 		mDocument = null;
 		mTag = null;
+		mSkipUntilEndTag = null;
 	}
 
 	/**
@@ -123,7 +124,7 @@ public class XmlTagSplitter {
 		end = findTagBracket(start + 1, '>');
 		if (end < 0) {
 			// 読み込んだデータに完全な">"が無い
-			end = mDocument.length() - 1;
+			end = mDocument.length();
 		}
 
 		mPoint = end + 1;
@@ -344,7 +345,7 @@ public class XmlTagSplitter {
 		StringBuilder sb = null;
 
 		// 終了要素か
-		if (str.charAt(0) == '/') {
+		if (len > 0 && str.charAt(0) == '/') {
 			tag.end = true;
 			pos++;
 		}

@@ -2,6 +2,10 @@ package catfish.android.map2geo;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +60,19 @@ public class FetchingDecodersTest {
 		LocationDecoder.GeoInfo geo = AppHarness.decode("Cafe https://go.mapstr.com/p/abc123");
 		assertPlace(geo, "Cafe Kitsune", 48.8635, 2.3398);
 		assertEquals(15, geo.getZoom(), 0);
+	}
+
+	/** Stray brackets in a page, and a script start tag left unread in the document before. */
+	@Test
+	public void tagSplitterTakesStrayBracketsAsNamelessTags() {
+		XmlTagSplitter splitter = new XmlTagSplitter();
+		splitter.setDocument("<script>");
+		splitter.get();
+		splitter.setDocument("<> < > <meta content=\"x\"> <");
+		List<String> names = new ArrayList<>();
+		for (XmlTagSplitter.Tag tag = splitter.get(); tag != null; tag = splitter.get())
+			names.add(tag.name);
+		assertEquals(Arrays.asList("", "", "meta", ""), names);
 	}
 
 	@Test
