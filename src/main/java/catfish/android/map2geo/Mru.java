@@ -294,6 +294,7 @@ public class Mru {
 			return false;
 		}
 
+		boolean result = true;
 		do {
 			try {
 				line = br.readLine();
@@ -301,6 +302,9 @@ public class Mru {
 					parseLine(line);
 				}
 			} catch (IOException e) {
+				// 読み込み失敗で終了
+				line = null;
+				result = false;
 			}
 		} while (line != null);
 
@@ -309,7 +313,7 @@ public class Mru {
 		} catch (IOException e) {
 		}
 
-		return true;
+		return result;
 	}
 
 	/**

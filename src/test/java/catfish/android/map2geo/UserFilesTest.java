@@ -22,9 +22,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import catfish.android.lib.CFIniFile.CFIniFile;
+import catfish.android.lib.CFTextFileReader.CFTextFileReader;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.Reader;
+import java.io.Writer;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -122,6 +129,56 @@ public class UserFilesTest {
 		idle();
 		assertEquals(activity.getString(R.string.locationNotAcquire), ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.isFinishing());
+	}
+
+	/** A disk error while a user file is read or written ends the call with false. */
+	@Test
+	public void userFileReadAndWriteErrorsGiveFalse() {
+		CFIniFile ini = new CFIniFile((File) null);
+		assertFalse(ini.read(new BufferedReader(failingAfter("x=1\n"))));
+		assertEquals("1", ini.getString("x"));
+		assertFalse(new CFTextFileReader((File) null) {
+			@Override
+			public boolean onReadLine(String line) {
+				return true;
+			}
+		}.read(new BufferedReader(failingAfter("c.html\n"))));
+
+		assertFalse(ini.write(new BufferedWriter(new Writer() {
+			@Override
+			public void write(char[] buffer, int offset, int length) throws IOException {
+				throw new IOException("disk full");
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		})));
+	}
+
+	/** Gives the text, fails once, then reports the end. */
+	private static Reader failingAfter(String text) {
+		return new Reader() {
+			private int mReads = 0;
+
+			@Override
+			public int read(char[] buffer, int offset, int length) throws IOException {
+				if (mReads++ == 1)
+					throw new IOException("disk error");
+				if (mReads > 1)
+					return -1;
+				text.getChars(0, text.length(), buffer, offset);
+				return text.length();
+			}
+
+			@Override
+			public void close() {
+			}
+		};
 	}
 
 	private static void write(String path, String text) throws IOException {

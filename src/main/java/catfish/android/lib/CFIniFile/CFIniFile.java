@@ -162,6 +162,7 @@ public class CFIniFile {
             mSections.clear();
             setSection("");     // デフォルトセクション追加
             String line = null;
+            boolean result = true;
             do {
                 try {
                     line = br.readLine();
@@ -169,7 +170,9 @@ public class CFIniFile {
                         parseLine(line);
                     }
                 } catch(IOException e) {
-                    // 無視
+                    // A read error ends reading; the lines read so far are kept.
+                    line = null;
+                    result = false;
                 }
             } while(line != null);
             try {
@@ -179,7 +182,7 @@ public class CFIniFile {
             }
             // Leaves the default section selected rather than the last one parsed.
             selectSection("");
-            return true;
+            return result;
         }
         return false;
     }
@@ -232,7 +235,8 @@ public class CFIniFile {
         try {
             bw.close();
         } catch(IOException e) {
-            // 無視
+            // Closing flushes the buffer, so the file may be incomplete.
+            result = false;
         }
         return result;
     }

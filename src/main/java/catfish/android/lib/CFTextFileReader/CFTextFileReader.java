@@ -61,6 +61,7 @@ public abstract class CFTextFileReader {
     public boolean read(BufferedReader br) {
         if (br != null) {
             String line = null;
+            boolean result = true;
             do {
                 try {
                     line = br.readLine();
@@ -71,7 +72,9 @@ public abstract class CFTextFileReader {
                         }
                     }
                 } catch(IOException e) {
-                    // 無視
+                    // A read error ends reading.
+                    line = null;
+                    result = false;
                 }
             } while(line != null);
             try {
@@ -79,9 +82,9 @@ public abstract class CFTextFileReader {
             } catch(IOException e) {
                 // 無視
             }
-            // True even if reading stopped early or a readLine failed. Only a missing reader, or a
-            // file that cannot be opened, gives false.
-            return true;
+            // True even if reading stopped early. A failed readLine, a missing reader, or a file
+            // that cannot be opened gives false.
+            return result;
         }
         return false;
     }
