@@ -71,7 +71,7 @@ public class UserFilesTest {
 	@Test
 	public void appFilterKeepsOrHidesByFirstMatchPerSectionAndCommon() throws IOException {
 		AppHarness.installApp("com.example.atlas", null, "Atlas", "geo");
-		write("appfilter.ini", "reject=com.sygic.*\n[place]\naccept=com.google.*\nreject=com.*\n[route]\nreject=com.waze\n");
+		write("appfilter.ini", "reject=com.sygic.*\n[place]\naccept=com.google.*\nreject=com.*\n[route]\nreject=com.waze\nreject=*navi*local*\n");
 		IntentActivity activity = AppHarness.start(AppHarness.shareIntent(PLACE)).get();
 		AlertDialog chooser = AppHarness.waitForChooser(activity);
 		int places = AppHarness.grids(chooser).get(0).getCount();
@@ -82,9 +82,11 @@ public class UserFilesTest {
 		assertEquals("com.google.android.apps.maps", listed.get(0));
 		assertEquals(1, places);
 		List<String> routes = listed.subList(places, listed.size());
-		assertTrue(routes.contains("com.navitime.local.carnavitime"));
+		assertTrue(routes.contains("jp.co.sjnk.psr"));
 		assertFalse(routes.contains("com.waze"));
 		assertFalse(routes.contains("com.sygic.aura"));
+		assertFalse(routes.contains("com.navitime.local.carnavitime"));
+		assertFalse(routes.contains("com.navitime.local.navitimedrive"));
 	}
 
 	@Test

@@ -166,11 +166,11 @@ public class CFWildcard
             }
             else if (wcard) // String after a wildcard
             {
-                // Use the last occurrence of the string
-                int index = src.lastIndexOf(part);
-                // lastIndexOf searches the whole source and fails if that last occurrence starts
-                // before the cursor. Example: "ab?*c" on "abxyzc" has the cursor at 3, finds "c"
-                // at 5, and ends at 6.
+                // The last part must end the source, so it uses the last occurrence of the string.
+                // Any other part uses the first occurrence from the cursor, which leaves the most
+                // characters for the parts after it. Example: "*a*b" on "xaxbxa" finds "a" at 1
+                // and "b" at 3.
+                int index = (i == count - 1) ? src.lastIndexOf(part) : src.indexOf(part, c);
                 if (index < c)
                 {
                     return false;
