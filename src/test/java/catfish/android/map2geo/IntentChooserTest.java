@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import catfish.android.lib.CFBottomDrawerLayout.CFBottomDrawerLayout;
@@ -95,6 +97,21 @@ public class IntentChooserTest {
 		frames(chooser, 30);
 		assertTrue(chooser.isFinishing());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void headerKeepsItsBackgroundWhenTheDrawerIsAttachedAgain() {
+		// A stored default fills the header.
+		tap(open(new IntentChooser.Builder(link()).setTag("link").showButtons(true)), R.id.content, "Browser");
+		IntentChooser chooser = open(new IntentChooser.Builder(link()).setTag("link").showButtons(true));
+		frames(chooser, 30);
+		View drawer = chooser.findViewById(R.id.drawer);
+		ViewGroup parent = (ViewGroup) drawer.getParent();
+		parent.removeView(drawer);
+		parent.addView(drawer);
+		frames(chooser, 30);
+		View header = chooser.findViewById(R.id.header);
+		assertEquals(new Rect(0, 0, header.getWidth(), header.getHeight()), header.getBackground().getBounds());
 	}
 
 	@Test

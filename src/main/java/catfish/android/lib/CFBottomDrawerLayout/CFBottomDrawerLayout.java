@@ -268,13 +268,15 @@ public class CFBottomDrawerLayout extends ViewGroup {
 		if (d instanceof ColorDrawable)
 		{
 			// A ColorDrawable is drawn into a 1x1 bitmap to read its colour. That colour is used
-			// for the title bar's solid fill and gradient.
+			// for the title bar's solid fill and gradient. The header's own bounds are restored.
+			Rect bounds = d.copyBounds();
 			d.setBounds(new Rect(0, 0, 1, 1));
 			Bitmap b = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 			Canvas c = new Canvas(b);
 			((ColorDrawable)d).draw(c);
 			mTitleColor = b.getPixel(0, 0);
 			b.recycle();
+			d.setBounds(bounds);
 		}
 
 		mViewDragHelper = ViewDragHelper.create(this, SENSITIVITY, new ViewDragHelper.Callback() {
