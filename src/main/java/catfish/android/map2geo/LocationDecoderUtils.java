@@ -68,10 +68,12 @@ public class LocationDecoderUtils {
 		try {
 			min = Integer.parseInt(smin);
 		} catch(Exception e) {}
-		deg += min/60.0;
+		// Minutes and seconds take the sign of the degrees, "-0" included.
+		double sign = str[0].trim().startsWith("-") ? -1.0 : 1.0;
+		deg += sign * min/60.0;
 		try {
 			double sec = Double.parseDouble(ssec);
-			deg += sec/3600.0;
+			deg += sign * sec/3600.0;
 		} catch(Exception e) {}
 
 		return deg;

@@ -1,7 +1,9 @@
 package catfish.android.lib.GoogleParameterBlock;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class GoogleParameterBlock {
 
@@ -366,7 +368,8 @@ public class GoogleParameterBlock {
          * rounded away, so a parse and build round trip can change the value.
          */
         private String floatString(double f){
-            String s = String.format("%.8f",f);
+            // A fixed locale, so that the decimal separator is always a dot.
+            String s = String.format(Locale.US,"%.8f",f);
             int t = s.length() - 1;
             int i = t;
             for(;i >= 0;i--){
@@ -432,9 +435,12 @@ public class GoogleParameterBlock {
         static GHex newInstance(int i,String str){
             long n;
             try {
-                // Radix 16 accepts an optional sign and at most 7fffffffffffffff; larger text
-                // makes newInstance return null. Build writes lowercase hex.
-                n = Long.parseLong(str,16);
+                // Radix 16 accepts an optional sign and at most sixteen digits, read as the 64 bits
+                // that build writes for any value, negative ones included; larger text makes
+                // newInstance return null. Build writes lowercase hex.
+                BigInteger b = new BigInteger(str,16);
+                if (b.bitLength() > 64) return null;
+                n = b.longValue();
             } catch (Throwable t) {
                 return null;
             }

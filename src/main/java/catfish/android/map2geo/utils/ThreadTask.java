@@ -14,8 +14,10 @@ public abstract class ThreadTask<T> {
 		// Bound to the main looper, so callbacks run on the main thread whichever thread calls
 		// execute.
 		mCallerThreadHandler = new Handler(Looper.getMainLooper());
+		// Cancelled before it started: onCancelled is posted and no work runs.
 		if (mCancelled) {
 			_onCancelled(mThreadResult);
+			return;
 		}
 		mThread = new Thread() {
 			public void run() {
