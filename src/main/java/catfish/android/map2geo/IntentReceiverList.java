@@ -665,7 +665,9 @@ public class IntentReceiverList
 		layoutFrame.addView(headerHidden);
 		layoutFrame.addView(headerPlace);
 
-		setupScrollListener(scrollView, headerPlace, headerHidden, headerRoute);
+		// Without the second list there is no route header to scroll past.
+		if (0 < mAppList2.size())
+			setupScrollListener(scrollView, headerPlace, headerHidden, headerRoute);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		builder.setView(scrollView);

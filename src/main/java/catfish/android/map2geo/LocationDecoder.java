@@ -336,13 +336,15 @@ public abstract class LocationDecoder {
 			double d = (int)(degree >= 0.0 ? Math.floor(degree) : Math.ceil(degree));
 			degree -= d;
 			int deg = (int) d;
+			// Between -1 and 0 the whole degrees are 0, so the sign is written on its own.
+			String sign = (deg == 0 && degree < 0.0) ? "-" : "";
 			if(degree < 0.0) degree = -degree;
 			degree *= 60;
 			d = Math.floor(degree);
 			int min = (int)d;
 			degree -= d;
 			degree *= 60;
-			return Integer.toString(deg) + "\u00b0" + Integer.toString(min) + "\u2032" + String.format("%.1f",degree);
+			return sign + Integer.toString(deg) + "\u00b0" + Integer.toString(min) + "\u2032" + String.format("%.1f",degree);
 		}
 
 

@@ -105,7 +105,8 @@ public class LocationDecoder_Google extends LocationDecoder{
 
 	/**
 	 * Sorts a URL into one of the TYPE_ constants. Anything unparsable, not http or https, or on
-	 * an unlisted host gives TYPE_INVALID. The goo.gl hosts return before the query is looked at.
+	 * an unlisted host gives TYPE_INVALID. The goo.gl hosts return before the query is looked at,
+	 * except maps.app.goo.gl with a link parameter.
 	 */
 	private int matchUrl(String url){
 
@@ -141,8 +142,8 @@ public class LocationDecoder_Google extends LocationDecoder{
 			return TYPE_SHORTEN;
 		}
 		
-		// 他のパターン2
-		if(host.equals("maps.app.goo.gl")){
+		// 他のパターン2 (with a link parameter it is TYPE_SHORTEN2, below)
+		if(host.equals("maps.app.goo.gl") && !HttpUtils.createQueryMap(u.getQuery()).containsKey("link")){
 			return TYPE_SHORTEN;
 		}
 		
@@ -506,7 +507,7 @@ public class LocationDecoder_Google extends LocationDecoder{
 		String[] nodes = new String[vias.length + 1];
 		nodes[0] = StrUtils.UrlDecode(saddr);
 		for(int i=0;i<vias.length;i++){
-			nodes[i + 1] = StrUtils.UrlDecode(vias[i]);
+			nodes[i + 1] = vias[i];
 		}
 		
 		String content = HttpUtils.getContent(mUrl, "libwww-perl/6.02");

@@ -12,6 +12,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -236,9 +237,12 @@ public class HttpUtils {
 
             if(con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream in = con.getInputStream();
-                String encoding = con.getContentEncoding(); 
-                if(encoding == null){
-                	encoding = "UTF-8";
+                // The charset is named in Content-Type; Content-Encoding names a compression.
+                String encoding = "UTF-8";
+                String type = con.getContentType();
+                int charset = (type != null) ? type.toLowerCase(Locale.US).indexOf("charset=") : -1;
+                if(charset >= 0){
+                	encoding = type.substring(charset + 8).split(";")[0].replace("\"", "").trim();
                 }
                 InputStreamReader inReader = new InputStreamReader(in, encoding);
                 BufferedReader bufReader = new BufferedReader(inReader);
