@@ -236,8 +236,12 @@ public class XmlTagSplitter {
 
 				// 終了タグの">"を探す
 				while (ch == ' ' || ch == '\n' || ch == '\r' || ch == '\t') {
-					// 空白は無視
-					ch = mDocument.charAt(++point);
+					// 空白は無視; whitespace up to the end leaves the end tag unclosed
+					if (++point >= len) {
+						mPoint = -1;
+						return null;
+					}
+					ch = mDocument.charAt(point);
 				}
 				if (ch == '>') {
 					mPoint = point + 1;
@@ -365,8 +369,8 @@ public class XmlTagSplitter {
 				if (!first) {
 					if (!quotation) {
 						if (phase == NONE) {
-							// 要素名セット
-							tool.putName(sb.toString());
+							// 要素名セット; an empty quoted name gives ""
+							tool.putName(sb == null ? "" : sb.toString());
 							phase = DISPLAY;
 						} else if (phase == PARAM) {
 							tool.putValue(sb == null ? "" : sb.toString());
@@ -401,7 +405,7 @@ public class XmlTagSplitter {
 				}
 				if (phase == NONE) {
 					if (!first) {
-						tool.putName(sb.toString());
+						tool.putName(sb == null ? "" : sb.toString());
 						phase = PARAM;
 						pos++;
 						sb = null;
