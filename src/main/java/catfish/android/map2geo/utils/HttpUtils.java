@@ -269,22 +269,23 @@ public class HttpUtils {
 
     /**
      * "&#65;&#x42;" becomes "AB". A decimal reference too large for int throws
-     * NumberFormatException.
+     * NumberFormatException, and one above U+10FFFF IllegalArgumentException.
      */
     public static String NcrDecode(String src) {
     	Pattern ncr = Pattern.compile("&#(\\d+);|&#x([\\da-fA-F]+);");
         Matcher result = ncr.matcher(src);
         StringBuffer strBuf = new StringBuffer();        
-        Character conv;
+        String conv;
         while (result.find()) {
+            // A code point above U+FFFF becomes its surrogate pair.
             if(result.group(1) != null) {
-            	conv = (char)Integer.parseInt(result.group(1));
+            	conv = new String(Character.toChars(Integer.parseInt(result.group(1))));
             }else{
-                conv = (char)Integer.parseInt(result.group(2), 16);
+                conv = new String(Character.toChars(Integer.parseInt(result.group(2), 16)));
             }
             // quoteReplacement keeps a decoded '$' or '\' (e.g. from &#36;) from being read as a
             // group reference.
-            result.appendReplacement(strBuf, Matcher.quoteReplacement(conv.toString()));
+            result.appendReplacement(strBuf, Matcher.quoteReplacement(conv));
         }
         result.appendTail(strBuf);
         return strBuf.toString();
