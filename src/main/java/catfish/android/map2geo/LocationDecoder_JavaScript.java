@@ -97,8 +97,9 @@ public class LocationDecoder_JavaScript extends LocationDecoder {
         return true;
     }
 
-    // runs the script now if the page is ready, otherwise keeps it until validate() is called
-    private void queueScript(final String script) {
+    // runs the script now if the page is ready, otherwise keeps it until validate() is called;
+    // decode (main thread) and validate (bridge thread) share the flag and queue under this lock
+    private synchronized void queueScript(final String script) {
         if (script == null) {
             return;
         }
@@ -119,8 +120,10 @@ public class LocationDecoder_JavaScript extends LocationDecoder {
     public class JsInterface {
         @JavascriptInterface public void validate(boolean isValid) {
             if (isValid) {
-                mScriptReady = true;
-                queueScript(mScriptQueue);
+                synchronized (LocationDecoder_JavaScript.this) {
+                    mScriptReady = true;
+                    queueScript(mScriptQueue);
+                }
                 return;
             } else {
                 mScriptReady = false;

@@ -8,7 +8,7 @@ public abstract class ThreadTask<T> {
 	protected Thread mThread = null;
 	protected Handler mCallerThreadHandler = null;
 	protected int mThreadResult = -1;
-	protected boolean mCancelled = false;
+	protected volatile boolean mCancelled = false;
 
 	public void execute(final T... param) {
 		// Bound to the main looper, so callbacks run on the main thread whichever thread calls
