@@ -446,6 +446,11 @@ public class Mru {
 
 			bw.close();
 		} catch (IOException e) {
+			// The writer is closed on failure too, so the file handle is not leaked.
+			try {
+				bw.close();
+			} catch (IOException e2) {
+			}
 			return false;
 		}
 
