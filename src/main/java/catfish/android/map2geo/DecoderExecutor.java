@@ -93,14 +93,14 @@ public class DecoderExecutor {
 			}
 			@Override
 			public void run() {
-				if (mResult != 1) {
+				if (mResult != LocationDecoder.UNMATCHED) {
 					// completed
-					LocationDecoderUtils.postCallback(mOnResultCallback, mLd, mResult == 0 ? 0 : -1);
+					LocationDecoderUtils.postCallback(mOnResultCallback, mLd, mResult == LocationDecoder.SUCCEEDED ? LocationDecoder.SUCCEEDED : LocationDecoder.FAILED);
 				} else {
 					// otherwise, move to next decoder
 					mIndex++;
 					if (!execute()) {
-						LocationDecoderUtils.postCallback(mOnResultCallback, mLd, -1);
+						LocationDecoderUtils.postCallback(mOnResultCallback, mLd, LocationDecoder.FAILED);
 					}
 				}
 			}

@@ -191,9 +191,8 @@ public class IntentActivity extends Activity implements IntentReceiverList.OnSel
 				getString(android.R.string.cancel),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						// Result -1 is reported as a decode failure, so cancelling ends like a
-						// failed decode.
-						LocationDecoderUtils.postCallback(mOnResultCallback, null, -1);
+						// Cancelling ends like a failed decode.
+						LocationDecoderUtils.postCallback(mOnResultCallback, null, LocationDecoder.FAILED);
 					}
 				}
 		);
@@ -641,7 +640,7 @@ public class IntentActivity extends Activity implements IntentReceiverList.OnSel
 
 		ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
 
-		Intent pinnedShortcutCallbackIntent = new Intent("general.intent.action.SHORTCUT_ADDED");
+		Intent pinnedShortcutCallbackIntent = new Intent(ShortcutReceiver.ACTION_SHORTCUTADDED);
 		// The package is set so the pin-confirmation broadcast reaches only this app.
 		pinnedShortcutCallbackIntent.setPackage(getPackageName());
 		PendingIntent successCallback = PendingIntent.getBroadcast(this, 0,
@@ -962,7 +961,7 @@ public class IntentActivity extends Activity implements IntentReceiverList.OnSel
 					mProgress.dismiss();
 				}
 
-				if (result == 0) {
+				if (result == LocationDecoder.SUCCEEDED) {
 					sendGeoIntent(decoder.getGeoInfo());
 				} else {
 					showFailure();

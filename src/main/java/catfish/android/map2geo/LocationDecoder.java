@@ -392,9 +392,9 @@ public abstract class LocationDecoder {
 	}
 
 	/**
-	 * Default for subclasses that never start an async decode. The value -1 equals FAILED.
+	 * Default for subclasses that never start an async decode.
 	 */
 	protected int asyncDecode() {
-		return -1;
+		return FAILED;
 	}
 }

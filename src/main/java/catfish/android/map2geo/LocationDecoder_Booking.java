@@ -98,8 +98,7 @@ public class LocationDecoder_Booking extends LocationDecoder {
 	 */
 	@Override
 	protected int asyncDecode() {
-		String ua = "Mozilla/5.0 (Windows NT 5.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/49.0.2623.112 Safari/537.36";
-		String contents = HttpUtils.getContent(mUrl, ua);
+		String contents = HttpUtils.getContent(mUrl, HttpUtils.UA_CHROME_PC);
 		LatLng glatlong = parsePage(contents);
 		if(glatlong == null || !glatlong.isValid()) return FAILED;
 		mGeo.setLatLng(glatlong);

@@ -45,7 +45,7 @@ public class LocationDecoder_DmapNavi extends LocationDecoder {
         String snippet = null;
         int cnt = 0;
         for (String arg : args) {
-            if (arg.startsWith("http://i.its-mo.net/api/maplink.cgi") || arg.startsWith("http://mobile.its-mo.com/MapToLink/ma")) {
+            if (arg.startsWith(PREFIX) || arg.startsWith(PREFIX2)) {
                 this.mUrl = arg;
                 // Example: {"xHome", "near station", url} gives title "Home" and snippet "near
                 // station".
@@ -69,7 +69,7 @@ public class LocationDecoder_DmapNavi extends LocationDecoder {
                 } else {
                     // first argument carries a one-character prefix before the title
                     title = arg.length() > 1 ? arg.substring(1) : arg;
-                    if (title.equals("ココ")) {
+                    if (title.equals(NULLTITLE)) {
                         title = null;
                     }
                     cnt = cnt2;
@@ -89,7 +89,7 @@ public class LocationDecoder_DmapNavi extends LocationDecoder {
         if (str == null || callback == null) {
             return false;
         }
-        if (!str.startsWith("http://i.its-mo.net/api/maplink.cgi") && !this.mUrl.startsWith("http://mobile.its-mo.com/MapToLink/ma")) {
+        if (!str.startsWith(PREFIX) && !this.mUrl.startsWith(PREFIX2)) {
             return false;
         }
         Uri uri = Uri.parse(this.mUrl);

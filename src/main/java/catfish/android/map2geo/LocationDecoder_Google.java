@@ -255,16 +255,16 @@ public class LocationDecoder_Google extends LocationDecoder{
 		
 		// 短縮URL解決
 		if(type == TYPE_SHORTEN){
-			mUrl = HttpUtils.getRedirectTo(mUrl, true, "libwww-perl/6.02");
+			mUrl = HttpUtils.getRedirectTo(mUrl, true, HttpUtils.UA_LIBWWW);
 			if(mUrl == null){
-				return -1;
+				return FAILED;
 			}
 			type = matchUrl(mUrl);
 		}
 	
 		// アンマッチなら終わり
 		if(type == TYPE_INVALID){
-			return -1;
+			return FAILED;
 		}
 	
 		final String target = mUrl.substring(mUrl.indexOf("://") + 3);
@@ -276,8 +276,8 @@ public class LocationDecoder_Google extends LocationDecoder{
 		}
 		// A place URL whose data block yields no coordinates falls through to the attempts below.
 		if(type == TYPE_PLACE){
-			if(decodePlace(target) == 0)
-				return 0;
+			if(decodePlace(target) == SUCCEEDED)
+				return SUCCEEDED;
 		}
 
 		URL u = null;
@@ -285,7 +285,7 @@ public class LocationDecoder_Google extends LocationDecoder{
 		try {
 			u = new URL(mUrl);
 		} catch (MalformedURLException e) {
-			return -1;
+			return FAILED;
 		}
 
 		HttpUtils.QueryMap q = HttpUtils.createQueryMap(u.getQuery());
@@ -294,8 +294,8 @@ public class LocationDecoder_Google extends LocationDecoder{
 		
 		// Attempts stop at the first valid coordinate, in this order: Street View data, q=, pano
 		// viewpoint, the @ form, then the downloaded page.
-		if(decodeStreetView(target) == 0)
-			return 0;
+		if(decodeStreetView(target) == SUCCEEDED)
+			return SUCCEEDED;
 
 		// まずq=フィールドがないか？
 		
@@ -316,7 +316,7 @@ public class LocationDecoder_Google extends LocationDecoder{
 				if(!StrUtils.isEmpty(label)){
 					mGeo.setLabel(label);
 				}
-				return 0;
+				return SUCCEEDED;
 			}
 		}
 
@@ -327,7 +327,7 @@ public class LocationDecoder_Google extends LocationDecoder{
 					q.get("viewpoint"));
 			if(ll != null && ll.isValid()){
 				mGeo.setLatLng(ll);
-				return 0;
+				return SUCCEEDED;
 			}
 		}
 
@@ -349,7 +349,7 @@ public class LocationDecoder_Google extends LocationDecoder{
 				if(ll != null && ll.isValid()){
 					mGeo.setLatLng(ll);
 					mGeo.setZoom(dZoom);
-					return 0;
+					return SUCCEEDED;
 				}
 			}
 		}
@@ -361,25 +361,25 @@ public class LocationDecoder_Google extends LocationDecoder{
 					.append("?cid=").append(cid).toString();
 		}
 
-		String content = HttpUtils.getContent(url, "libwww-perl/6.02");
-		if(parsePage(content) == 0){
-			return 0;
+		String content = HttpUtils.getContent(url, HttpUtils.UA_LIBWWW);
+		if(parsePage(content) == SUCCEEDED){
+			return SUCCEEDED;
 		}
 		
-		return -1;
+		return FAILED;
 	}
 	
 	private int decodeStreetView(String target){
 		
 		int pos = target.indexOf("/maps/@");
 		if(pos < 0){
-			return -1;
+			return FAILED;
 		}
 
 		// 7 is the length of "/maps/@"; a URL ending right after it has nothing to decode.
 		pos += 7;
 		if(target.length() <= pos){
-			return -1;
+			return FAILED;
 		}
 
 		// dataの解析
@@ -393,12 +393,12 @@ public class LocationDecoder_Google extends LocationDecoder{
 		// Only data blocks carrying this enum and the string below count as Street View; otherwise
 		// the other attempts continue.
 		if(!z.hasEnum(1, 3, 1)){
-			return -1;
+			return FAILED;
 		}
 
 		String pi = z.getString(3, 3, 1);
 		if(pi == null){
-			return -1;
+			return FAILED;
 		}
 
 		boolean b = !pi.contains("%2F");
@@ -418,14 +418,14 @@ public class LocationDecoder_Google extends LocationDecoder{
 
 		String result = HttpUtils.getContent(url);
 		if(result == null){
-			return -1;
+			return FAILED;
 		}
 
-		if(parseStreetView(result) == 0){
-			return 0;
+		if(parseStreetView(result) == SUCCEEDED){
+			return SUCCEEDED;
 		}
 
-		return -1;
+		return FAILED;
 	}
 	
 	/**
@@ -462,7 +462,7 @@ public class LocationDecoder_Google extends LocationDecoder{
 		data = StrUtils.substring(data, null, "/");
 
 		if(data == null){
-			return -1;
+			return FAILED;
 		}
 		
 		GoogleParameterBlock z = new GoogleParameterBlock();
@@ -470,18 +470,18 @@ public class LocationDecoder_Google extends LocationDecoder{
 		Double latV = z.getDouble(4, 3, 8, 3);
 		Double lngV = z.getDouble(4, 3, 8, 4);
 		if(latV == null || lngV == null){
-			return -1;
+			return FAILED;
 		}
 
 		LatLng ll = new LatLng(latV.doubleValue(), lngV.doubleValue());
 		if(!ll.isValid()){
-			return -1;
+			return FAILED;
 		}
 
 		mGeo.setLatLng(ll);
 		mGeo.setLabel(label);
 		mGeo.setZoom(dZoom);
-		return 0;
+		return SUCCEEDED;
 	}
 
 	private int decodeRoute(){
@@ -490,7 +490,7 @@ public class LocationDecoder_Google extends LocationDecoder{
     	try {
 			u = new URL(mUrl);
 		} catch (MalformedURLException e) {
-			return -1;
+			return FAILED;
 		}
 		
 		HttpUtils.QueryMap q = HttpUtils.createQueryMap(u.getQuery());
@@ -498,7 +498,7 @@ public class LocationDecoder_Google extends LocationDecoder{
 		String saddr = q.get("saddr");
 		String daddr = q.get("daddr");
 		if(saddr == null || daddr == null){
-			return -1;
+			return FAILED;
 		}
 		
 		// daddr is decoded before splitting, so "B to:C" yields stops B and C after saddr. These
@@ -510,12 +510,12 @@ public class LocationDecoder_Google extends LocationDecoder{
 			nodes[i + 1] = vias[i];
 		}
 		
-		String content = HttpUtils.getContent(mUrl, "libwww-perl/6.02");
-		if(parseRoute(content, nodes) == 0){
-			return 0;
+		String content = HttpUtils.getContent(mUrl, HttpUtils.UA_LIBWWW);
+		if(parseRoute(content, nodes) == SUCCEEDED){
+			return SUCCEEDED;
 		}
 		
-		return -1;
+		return FAILED;
 	}
 	
 	private int decodeRoute2(){
@@ -524,7 +524,7 @@ public class LocationDecoder_Google extends LocationDecoder{
     	try {
 			u = new URL(mUrl);
 		} catch (MalformedURLException e) {
-			return -1;
+			return FAILED;
 		}
 		
 		HttpUtils.QueryMap q = HttpUtils.createQueryMap(u.getQuery());
@@ -548,7 +548,7 @@ public class LocationDecoder_Google extends LocationDecoder{
 			origin = StrUtils.UrlDecode(origin);
 			originLatLng = LocationDecoderUtils.decodeLatLngString(origin);
 			if(originLatLng == null || !originLatLng.isValid()){
-				return -1;
+				return FAILED;
 			}
 		}
 		
@@ -560,7 +560,7 @@ public class LocationDecoder_Google extends LocationDecoder{
 				LatLng ll = LocationDecoderUtils.decodeLatLngString(wp);
 				// An invalid waypoint returns -1, but waypoints already added stay in mGeo.
 				if(ll == null || !ll.isValid()){
-					return -1;
+					return FAILED;
 				}
 				mGeo.addWayPoint(ll, null);
 			}
@@ -568,24 +568,24 @@ public class LocationDecoder_Google extends LocationDecoder{
 		destination = StrUtils.UrlDecode(destination);
 		LatLng ll = LocationDecoderUtils.decodeLatLngString(destination);
 		if(ll == null || !ll.isValid()){
-			return -1;
+			return FAILED;
 		}
 		
 		mGeo.addWayPoint(ll, null);
 		
-		return 0;
+		return SUCCEEDED;
 	}
 	
 	private int decodeRoute3(String[] nodes){
 		if(mUrl == null){
-			return -1;
+			return FAILED;
 		}
 
 		URL url = null;
 		try {
 			url = new URL(mUrl);
 		} catch (MalformedURLException e) {
-			return -1;
+			return FAILED;
 		}
 
 		/*
@@ -598,13 +598,13 @@ public class LocationDecoder_Google extends LocationDecoder{
 		String[] ss = path.substring(1).split("/");
 		int len = ss.length;
 		if(len < 3){
-			return -1;
+			return FAILED;
 		}
 		if(!"maps".equals(ss[0])){
-			return -1;
+			return FAILED;
 		}
 		if(!"dir".equals(ss[1])){
-			return -1;
+			return FAILED;
 		}
 		len -= 2;
 
@@ -630,7 +630,7 @@ public class LocationDecoder_Google extends LocationDecoder{
 
 			gmNodes = z.getMatrix(4, 4, 1);
 			if((gmNodes == null) || (gmNodes.length < 1)){
-				return -1;
+				return FAILED;
 			}
 
 			// With a data block, the node count comes from its matrix, not from the path.
@@ -740,7 +740,7 @@ public class LocationDecoder_Google extends LocationDecoder{
 				}
 			}
 			if(bFailed){
-				return -1;
+				return FAILED;
 			}
 		}
 
@@ -758,7 +758,7 @@ public class LocationDecoder_Google extends LocationDecoder{
 			}
 			mGeo.addWayPoint((l != null) ? l.ll : null, name);
 		}
-		return 0;
+		return SUCCEEDED;
 	}
 	
 	private class LatLngFlag {
@@ -773,7 +773,7 @@ public class LocationDecoder_Google extends LocationDecoder{
 	private int parsePage(String content){
 		
 		if(content == null){
-			return -1;
+			return FAILED;
 		}
 
 		// e.g. "cacheResponse([[[1.0,139.7,35.6]," gives lng 139.7 and lat 35.6; the first field
@@ -788,7 +788,7 @@ public class LocationDecoder_Google extends LocationDecoder{
 		nFirstPos += target.length();
 		int nLastPos = content.indexOf("],", nFirstPos);
 		if(nLastPos == -1){
-			return -1;
+			return FAILED;
 		}
 
 		target = content.substring(nFirstPos, nLastPos);
@@ -810,7 +810,7 @@ public class LocationDecoder_Google extends LocationDecoder{
 			ll = new LatLng(lat, lng);
 		}
 		mGeo.setLatLng(ll);
-		return (ll != null) ? 0 : -1;
+		return (ll != null) ? SUCCEEDED : FAILED;
 	}
 	
 	private int parsePage2(String content){
@@ -820,14 +820,14 @@ public class LocationDecoder_Google extends LocationDecoder{
 				content, ";window.APP_INITIALIZATION_STATE=", ";window");
 		
 		if(StrUtils.isEmpty(win_str)){
-			return -1;
+			return FAILED;
 		}
 		
 		// 座標の入った配列を取ってくる
 		JSONArray a = JSONArrayUtils.parse(win_str, 2, 0, 0, 7, 1, 3);
 		
 		if(a == null){
-			return -1;
+			return FAILED;
 		}
 		
 		double lat = JSONArrayUtils.getDouble(a, 0.0, 2);
@@ -838,7 +838,7 @@ public class LocationDecoder_Google extends LocationDecoder{
 			ll = null;
 		}
 		mGeo.setLatLng(ll);
-		return (ll != null) ? 0 : -1;
+		return (ll != null) ? SUCCEEDED : FAILED;
 	}
 	
 	private int parseStreetView(String content){
@@ -846,13 +846,13 @@ public class LocationDecoder_Google extends LocationDecoder{
 		// )]}' に続くJSONから座標を取り出す
 
 		if(content == null){
-			return -1;
+			return FAILED;
 		}
 
 		// The four-character prefix must be stripped before the JSON parses. Two positions are
 		// tried for the coordinate array.
 		if(!content.startsWith(")]}'")){
-			return -1;
+			return FAILED;
 		}
 
 		JSONArray a = JSONArrayUtils.parse(content.substring(4));
@@ -862,7 +862,7 @@ public class LocationDecoder_Google extends LocationDecoder{
 			pos = JSONArrayUtils.dig(a, 1, 0, 5, 0, 1, 0);
 		}
 		if(pos == null){
-			return -1;
+			return FAILED;
 		}
 
 		double lat = JSONArrayUtils.getDouble(pos, 0.0, 2);
@@ -873,13 +873,13 @@ public class LocationDecoder_Google extends LocationDecoder{
 			ll = null;
 		}
 		mGeo.setLatLng(ll);
-		return (ll != null) ? 0 : -1;
+		return (ll != null) ? SUCCEEDED : FAILED;
 	}
 
 	private int parseRoute(String content, String[] nodeNames){
 		
 		if(content == null){
-			return -1;
+			return FAILED;
 		}
 
 		// マップのページから、データを取り出すトコ
@@ -887,14 +887,14 @@ public class LocationDecoder_Google extends LocationDecoder{
 				content, "window.APP_INITIALIZATION_STATE=", ";window");
 		
 		if(StrUtils.isEmpty(win_str)){
-			return -1;
+			return FAILED;
 		}
 		
 		// 地点の配列を取ってくる
 		JSONArray a = JSONArrayUtils.parse(win_str, 5, 3, 3, 0);
 		
 		if(a == null){
-			return -1;
+			return FAILED;
 		}
 		
 		int len = a.length();
@@ -916,6 +916,6 @@ public class LocationDecoder_Google extends LocationDecoder{
 			mGeo.addWayPoint(l, name);
 		}
 		// Succeeds when at least one waypoint was added.
-		return (mGeo.getWayPointCount() > 0) ? 0 : -1;
+		return (mGeo.getWayPointCount() > 0) ? SUCCEEDED : FAILED;
 	}
 }

@@ -59,7 +59,7 @@ public class LocationDecoder_JavaScript extends LocationDecoder {
         settings = mWv.getSettings();
         settings.setJavaScriptEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mWv.getSettings().setAllowUniversalAccessFromFileURLs(true);
             mWv.getSettings().setAllowFileAccessFromFileURLs(true);
         }
@@ -127,27 +127,27 @@ public class LocationDecoder_JavaScript extends LocationDecoder {
                 return;
             } else {
                 mScriptReady = false;
-                LocationDecoderUtils.postCallback(mDecodeResultCallback, LocationDecoder_JavaScript.this, 1);
+                LocationDecoderUtils.postCallback(mDecodeResultCallback, LocationDecoder_JavaScript.this, UNMATCHED);
             }
         }
         @JavascriptInterface public void setResult(int success, String latlng, double zoom, String title, String url) {
             LatLng latLng = null;
-            if (success == 0) {
+            if (success == SUCCEEDED) {
                 latLng = LocationDecoderUtils.decodeLatLngString(latlng);
                 if (latLng == null || latLng.isValid() == false) {
-                    success = -1;
+                    success = FAILED;
                 }
             }
-            int result = -1;
+            int result = FAILED;
             switch (success) {
-                case 0:
+                case SUCCEEDED:
                     mGeo = new GeoInfo(title)
                             .setLatLng(latLng)
                             .setZoom(zoom)
                             .setUrl(url);
                     result = success;
                     break;
-                case 1:
+                case UNMATCHED:
                     result = success;
                     break;
                 default:
@@ -157,9 +157,9 @@ public class LocationDecoder_JavaScript extends LocationDecoder {
         }
         @JavascriptInterface public void setResult(int success, String[] wayPoints, String title, String url) {
             WayPoint[] _way = null;
-            if (success == 0) {
+            if (success == SUCCEEDED) {
                 if (wayPoints == null || wayPoints.length == 0) {
-                    success = -1;
+                    success = FAILED;
                 } else {
                     _way = new WayPoint[wayPoints.length];
                     for (int i = 0, n = wayPoints.length; i < n; ++i) {
@@ -167,9 +167,9 @@ public class LocationDecoder_JavaScript extends LocationDecoder {
                     }
                 }
             }
-            int result = -1;
+            int result = FAILED;
             switch (success) {
-                case 0:
+                case SUCCEEDED:
                     if (_way.length == 1) {
                         final WayPoint way = _way[0];
                         title = StrUtils.isEmpty(way.label) ? title : way.label;
@@ -182,7 +182,7 @@ public class LocationDecoder_JavaScript extends LocationDecoder {
                     }
                     result = success;
                     break;
-                case 1:
+                case UNMATCHED:
                     result = success;
                     break;
                 default:

@@ -41,7 +41,7 @@ public class LocationDecoder_LocSma extends LocationDecoder {
             String[] urls = HttpUtils.extractUrl(s);
 
             String url = null;
-            int type = 0;
+            int type = TYPE_INVALID;
             if (urls != null && urls.length > 0) {
                 type = matchUrl(urls[0]);
                 if (type == TYPE_INVALID) continue;
@@ -104,13 +104,13 @@ public class LocationDecoder_LocSma extends LocationDecoder {
         if (mType == TYPE_SHORTEN) {
             url = HttpUtils.getRedirectTo(url);
         }
-        if (url == null) return -1;
+        if (url == null) return FAILED;
 
         URL requestUrl;
         try {
             requestUrl = new URL(url);
         } catch (MalformedURLException e) {
-            return -1;
+            return FAILED;
         }
         final HttpUtils.QueryMap params = HttpUtils.createQueryMap(requestUrl.getQuery());
         final String lat = params.get("lat");
@@ -120,7 +120,7 @@ public class LocationDecoder_LocSma extends LocationDecoder {
 
         LatLng latlng = LocationDecoderUtils.latLngFromString(lat, lng);
         if ((latlng == null) || !latlng.isValid()) {
-            return -1;
+            return FAILED;
         }
 
         double zoom = -1.0;
@@ -135,6 +135,6 @@ public class LocationDecoder_LocSma extends LocationDecoder {
         if (zoom >= 0.0) {
             mGeo.setZoom(zoom);
         }
-        return 0;
+        return SUCCEEDED;
     }
 }

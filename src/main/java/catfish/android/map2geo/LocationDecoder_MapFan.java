@@ -67,13 +67,13 @@ public class LocationDecoder_MapFan extends LocationDecoder {
 
     protected int asyncDecode() {
         String result = HttpUtils.getRedirectTo(mUrl);
-        if (result == null) return -1;
+        if (result == null) return FAILED;
 
         final LocationDecoder.LatLng latlng = parseRedirectTo(result);
-        if (latlng == null) return -1;
+        if (latlng == null) return FAILED;
 
         mGeo.setLatLng(latlng);
-        return 0;
+        return SUCCEEDED;
     }
 
     // the redirect target carries latitude and longitude as its 2nd and 3rd comma-separated fields

@@ -63,7 +63,7 @@ public class LocationDecoder_MapStr extends LocationDecoder {
         if (!mUrl.startsWith(PREFIX_HTTP)) return false;
         // The page is fetched asynchronously, and parsePage() supplies the position. A true return
         // means only that the fetch was started, not that a position was found.
-        HttpUtils.ParseContentTask t = new HttpUtils.ParseContentTask(this, callback, "libwww-perl/6.02") {
+        HttpUtils.ParseContentTask t = new HttpUtils.ParseContentTask(this, callback, HttpUtils.UA_LIBWWW) {
             @Override
             protected LatLng parseContent(String content) {
                 return LocationDecoder_MapStr.this.parsePage(content);

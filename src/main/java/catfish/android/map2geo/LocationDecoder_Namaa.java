@@ -135,7 +135,7 @@ public class LocationDecoder_Namaa extends LocationDecoder {
                 return decodePlace(mUrl);
         }
 
-        return -1;
+        return FAILED;
     }
 
     /**
@@ -145,15 +145,15 @@ public class LocationDecoder_Namaa extends LocationDecoder {
     private int decodeShorten() {
         String url = HttpUtils.getRedirectToByGet(mUrl);
 
-        if (url == null) return -1;
+        if (url == null) return FAILED;
 
         int stat = decodePlace(url);
 
-        if (stat == 0) {
-            return 0;
+        if (stat == SUCCEEDED) {
+            return SUCCEEDED;
         }
 
-        return -1;
+        return FAILED;
     }
 
     private int decodePlace(String url) {
@@ -162,7 +162,7 @@ public class LocationDecoder_Namaa extends LocationDecoder {
         try {
             u = new URL(url);
         } catch (MalformedURLException e) {
-            return -1;
+            return FAILED;
         }
         // The label is replaced only when text is present. On failure mGeo is left without a
         // position.
@@ -178,8 +178,8 @@ public class LocationDecoder_Namaa extends LocationDecoder {
             if (label != null) {
                 mGeo.setLabel(label);
             }
-            return 0;
+            return SUCCEEDED;
         }
-        return -1;
+        return FAILED;
     }
 }

@@ -71,7 +71,7 @@ public class LocationDecoder_NaviCon extends LocationDecoder {
             // URL, or null if resolving failed.
             mUrl = HttpUtils.getRedirectToByGet(mUrl);
             if (mUrl == null) {
-                return -1;
+                return FAILED;
             }
             Uri resultUri = Uri.parse(mUrl);
             // Only the ll query parameter of the resolved URL is read; anything else fails with
@@ -81,10 +81,10 @@ public class LocationDecoder_NaviCon extends LocationDecoder {
             if ((latLng != null) && (latLng.isValid())) {
                 mGeo.setLatLng(latLng);
 
-                return 0;
+                return SUCCEEDED;
             }
         }
 
-        return -1;
+        return FAILED;
     }
 }

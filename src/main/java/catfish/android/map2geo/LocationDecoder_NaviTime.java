@@ -95,7 +95,7 @@ public class LocationDecoder_NaviTime extends LocationDecoder {
             // be one of the map URL forms, or -1 is returned.
             mUrl = HttpUtils.getRedirectTo(mUrl);
         }
-        if (mUrl == null) return -1;
+        if (mUrl == null) return FAILED;
         if ((mUrl.startsWith(PREFIX1) || mUrl.startsWith(PREFIX2))) {
             Uri resultUri = Uri.parse(mUrl);
             String dmslat = resultUri.getQueryParameter("lat");
@@ -106,9 +106,9 @@ public class LocationDecoder_NaviTime extends LocationDecoder {
             if ((latLng!=null)&&(latLng.isValid())) {
                 mGeo.setLatLng(latLng);
 
-                return 0;
+                return SUCCEEDED;
             }
         }
-        return -1;
+        return FAILED;
     }
 }

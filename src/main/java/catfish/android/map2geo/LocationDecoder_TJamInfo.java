@@ -100,16 +100,16 @@ public class LocationDecoder_TJamInfo extends LocationDecoder
     {
         String redirectTo = HttpUtils.getRedirectTo(mUrl);
         if (redirectTo == null)
-            return -1;
+            return FAILED;
 
         LatLng latlng = parseRedirectTo(redirectTo);
         if (latlng != null && latlng.isValid())
         {
             mGeo.setLatLng(latlng);
-            return 0;
+            return SUCCEEDED;
         }
 
-        return -1;
+        return FAILED;
     }
 
     private LatLng parseRedirectTo(String redirectTo)

@@ -277,17 +277,17 @@ public class LocationDecoder_Tripadvisor extends LocationDecoder
     protected int asyncDecode()
     {
         if (mLocationUrl == null)
-            return -1;
+            return FAILED;
 
         String server = HttpUtils.getContent(mLocationUrl);
         LatLng latlng = parsePage(server);
         if (latlng != null && latlng.isValid())
         {
             mGeo.setLatLng(latlng);
-            return 0;
+            return SUCCEEDED;
         }
 
-        return -1;
+        return FAILED;
     }
 
     //

@@ -152,7 +152,7 @@ public class LocationDecoder_YahooJp extends LocationDecoder {
        	case TYPE_ROUTE:
            	return decodeRoute(mUrl);
         default:
-        	return -1;
+        	return FAILED;
         }
 	}
 
@@ -162,10 +162,10 @@ public class LocationDecoder_YahooJp extends LocationDecoder {
 	 */
 	private int decodeShorten() {
         String redirect = HttpUtils.getRedirectToByGet(mUrl);
-        if (redirect == null) return -1;
-        if (decodeBrowser(redirect) == 0) return 0;
-        if (decodeRoute(redirect) == 0) return 0;
-        return -1;
+        if (redirect == null) return FAILED;
+        if (decodeBrowser(redirect) == SUCCEEDED) return SUCCEEDED;
+        if (decodeRoute(redirect) == SUCCEEDED) return SUCCEEDED;
+        return FAILED;
     }
 
 	/**
@@ -181,7 +181,7 @@ public class LocationDecoder_YahooJp extends LocationDecoder {
 		try {
 			urlObject = new URL(url);
 		} catch (MalformedURLException e) {
-			return -1;
+			return FAILED;
 		}
 		HttpUtils.QueryMap query = HttpUtils.createQueryMap(urlObject.getQuery());
 		String strLat = query.get("lat"); //$NON-NLS-1$
@@ -190,7 +190,7 @@ public class LocationDecoder_YahooJp extends LocationDecoder {
 		String strZ = query.get("z"); //$NON-NLS-1$
 		String strLabel = StrUtils.UrlDecode(query.get("p")); //$NON-NLS-1$
 		LatLng latlng = LocationDecoderUtils.latLngFromString(strLat, strLon);
-		if (latlng == null || !latlng.isValid()) return -1;
+		if (latlng == null || !latlng.isValid()) return FAILED;
 		
 		// A missing or unparsable value gives -1. "z" overrides "zoom" when present:
 		// zoom=19&z=19.95 gives 19.95.
@@ -202,7 +202,7 @@ public class LocationDecoder_YahooJp extends LocationDecoder {
 		if (strLabel != null) {
 			mGeo.setLabel(strLabel);
 		}
-		return 0;
+		return SUCCEEDED;
 	}
 
 	/**
@@ -213,13 +213,13 @@ public class LocationDecoder_YahooJp extends LocationDecoder {
 	    try {
 	        urlObject = new URL(url);
 	    } catch (MalformedURLException e) {
-	        return -1;
+	        return FAILED;
 	    }
 	    HttpUtils.QueryMap query = HttpUtils.createQueryMap(urlObject.getQuery());
 	    // "point" can repeat, and each value becomes a waypoint in order. "current" adds a
 	    // waypoint with no coordinate and no label.
 	    int nPoint = query.size("point"); //$NON-NLS-1$
-	    if (nPoint == 0) return -1;
+	    if (nPoint == 0) return FAILED;
 	    
 	    for (int iPoint = 0; iPoint < nPoint; iPoint++) {
 	        String parameter = query.get("point", iPoint); //$NON-NLS-1$
@@ -247,7 +247,7 @@ public class LocationDecoder_YahooJp extends LocationDecoder {
 	        }
 	    }
 	    // Any waypoint counts, so a link with only "point=current" still succeeds.
-	    return mGeo.getWayPointCount() > 0 ? 0 : -1;
+	    return mGeo.getWayPointCount() > 0 ? SUCCEEDED : FAILED;
 	}
 
 	/**
@@ -263,7 +263,7 @@ public class LocationDecoder_YahooJp extends LocationDecoder {
 	 */
 	private int parsePage(String content) {
 	    int pos;
-	    if (content == null) return -1;
+	    if (content == null) return FAILED;
 	    
 	    String name = null;
 	    LatLng latlng = null;
@@ -279,24 +279,24 @@ public class LocationDecoder_YahooJp extends LocationDecoder {
 	    }
 	    
 	    pos = content.indexOf("&quot;Coordinates&quot;:&quot;"); //$NON-NLS-1$
-	    if (pos < 0) return -1;
+	    if (pos < 0) return FAILED;
 	    // 30 is the length of "&quot;Coordinates&quot;:&quot;".
 	    int pos2 = content.indexOf("&quot;", pos + 30); //$NON-NLS-1$
-	    if (pos2 < 0) return -1;
+	    if (pos2 < 0) return FAILED;
 	    latlng = LocationDecoderUtils.decodeLatLngString(
 	            content.substring(pos + 30, pos2));
-	    if (latlng == null) return -1;
+	    if (latlng == null) return FAILED;
 	    // coordinates are given as longitude, latitude
 	    double t = latlng.latitude;
 	    latlng.latitude = latlng.longitude;
 	    latlng.longitude = t;
 	    // Checked after the swap, so validity applies to the final latitude and longitude order.
-	    if (!latlng.isValid()) return -1;
+	    if (!latlng.isValid()) return FAILED;
 	    
 	    if (name != null) {
 	        mGeo.setLabel(name);
 	    }
 	    mGeo.setLatLng(latlng);
-	    return 0;
+	    return SUCCEEDED;
 	}
 }

@@ -71,7 +71,7 @@ public class LocationDecoder_Yandex extends LocationDecoder {
 		if (mUrl.startsWith(PREFIX_ORG)) {
 			// Fetches the page and parses it off the calling thread. Returns true before the
 			// result is known.
-			new HttpUtils.ParseContentTask(this, callback, "libwww-perl/6.02") { //$NON-NLS-1$
+			new HttpUtils.ParseContentTask(this, callback, HttpUtils.UA_LIBWWW) {
     			@Override
     			protected LatLng parseContent(String content) {
     				return parsePage(content);

@@ -205,7 +205,7 @@ public class CFBottomDrawerLayout extends ViewGroup {
 	protected View mShadowDrawer;
 	protected View mShadowTitle;
 	protected int mStubHeight;
-	private int mDrawerPosition = -1;
+	private int mDrawerPosition = POSITION_NONE;
 	private int mDrawerDomain = 0;
 	protected int mTop;
 	private boolean mDrawerMiddleLock;
@@ -223,7 +223,7 @@ public class CFBottomDrawerLayout extends ViewGroup {
 	protected int mDragRange;
 	private boolean mSettling = false;
 	private boolean mFixing = false;
-	private int mInitialPosition = -1;
+	private int mInitialPosition = POSITION_NONE;
 	private boolean mMatchParent = true;
 	private boolean mShrinkHeader = true;
 	private boolean mEnableHeaderClickAction = true;

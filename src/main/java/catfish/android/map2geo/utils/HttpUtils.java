@@ -82,7 +82,7 @@ public class HttpUtils {
 	 * Sets a JVM-wide system property, so it affects every HttpURLConnection in the process.
 	 */
 	public static void initialize(){
-		if(Build.VERSION.SDK_INT < 8) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			System.setProperty("http.keepAlive", "false");
 		}
 	}
@@ -127,7 +127,7 @@ public class HttpUtils {
 
     public static String getRedirectTo(String urlString) {
     	return getRedirectTo(urlString, 
-    			Build.VERSION.SDK_INT == 19 || Build.VERSION.SDK_INT == 18 ? true : false, null);
+    			Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT || Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2, null);
     }
     
     public static String getRedirectToByGet(String urlString) {
@@ -144,7 +144,7 @@ public class HttpUtils {
         try {
             URL url = new URL(urlString);
             con = (HttpURLConnection)url.openConnection();
-            con.setRequestMethod((Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT <= 18) || forceGET ? "GET" : "HEAD");
+            con.setRequestMethod((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) || forceGET ? "GET" : "HEAD");
             if(userAgent != null) {
             	con.setRequestProperty("User-Agent", userAgent);
             }
@@ -340,21 +340,21 @@ public class HttpUtils {
 		protected int doInBackground(String... params) {
 			String content = HttpUtils.getContent(params[0], mUa);
 			if(content == null){
-				return -1;
+				return LocationDecoder.FAILED;
 			}
 
 			LocationDecoder.LatLng latLng = parseContent(content);
 			if(latLng != null && latLng.isValid()){
 				LocationDecoder.GeoInfo geoInfo = mArg.getGeoInfo();
 				if(geoInfo == null){
-					return -1;
+					return LocationDecoder.FAILED;
 				}
 				geoInfo.setLatLng(latLng);
 			}else{
-				return -1;
+				return LocationDecoder.FAILED;
 			}
 
-			return 0;
+			return LocationDecoder.SUCCEEDED;
 		}
 		
 		protected abstract LocationDecoder.LatLng parseContent(String content);

@@ -166,7 +166,7 @@ public class IntentChooser extends Activity{
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		if(Build.VERSION.SDK_INT >= 5) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 			// Called before super.onCreate so the fade replaces the opening transition.
 			overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
 		}
@@ -190,11 +190,11 @@ public class IntentChooser extends Activity{
 			params.setMargins(padding, 0, padding, 0);
 			drawer.setLayoutParams(params);
 		}
-		drawer.setInitialPosition(2);
+		drawer.setInitialPosition(CFBottomDrawerLayout.POSITION_MIDDLE);
 		drawer.setOnPositionFixedListener(new CFBottomDrawerLayout.OnPositionFixedListener() {
 			public void onPositionFixed(final int position) {
-				// Position 0 means the drawer was dragged closed, which dismisses the chooser.
-				if(position == 0) {
+				// The drawer dragged closed dismisses the chooser.
+				if(position == CFBottomDrawerLayout.POSITION_BOTTOM) {
 					finish();
 				}
 			}
@@ -214,7 +214,7 @@ public class IntentChooser extends Activity{
 	public void finish() {
 		super.finish();
 		// Placed after super.finish so the fade applies to the closing transition.
-		if(Build.VERSION.SDK_INT >= 5) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 			overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
 		}
 	}
