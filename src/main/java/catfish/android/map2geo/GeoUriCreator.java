@@ -231,8 +231,6 @@ public class GeoUriCreator {
 
         WayPoint wayPoint;
 
-        String name = geoInfo.label;
-
         intent.putExtra("mode", "navigate");
         intent.putExtra("model", "car");
 
@@ -326,8 +324,7 @@ public class GeoUriCreator {
         }
         sb.append("&entry=dw");
 
-        String uri = sb.toString();
-        return uri;
+        return sb.toString();
     }
 
     /**
@@ -359,8 +356,7 @@ public class GeoUriCreator {
         sb.append("&token=");
         sb.append("&entry=dw");
 
-        String uri = sb.toString();
-        return uri;
+        return sb.toString();
     }
 
     // com.sygic.aura://coordinate|<longitude>|<latitude>|<action>
@@ -375,12 +371,10 @@ public class GeoUriCreator {
         WayPoint wayPoint = geoInfo.getWayPoint(wpCount - 1);
         if (! wayPoint.hasLatLng()) return null;
 
-        String route_name = wayPoint.getEncodedLabel();
-        String uri = "com.sygic.aura://coordinate|"
+        return "com.sygic.aura://coordinate|"
                 + Double.toString(wayPoint.getLng()) + "|"
                 + Double.toString(wayPoint.getLat()) + "|"
                 + "drive";
-        return uri;
     }
     // yjcarnavi://navi/select
     // ?point=current
@@ -417,8 +411,7 @@ public class GeoUriCreator {
             }
         }
 
-        String uri = sb.toString();
-        return uri;
+        return sb.toString();
     }
     // sjnk.psr://app:/searchroute/?popupSkip=true
     // &dLat=<dest-lat>&dLon=<dest-lon>&dNm=<dest-name>
@@ -471,8 +464,7 @@ public class GeoUriCreator {
                 keyNr = 1;
         }
 
-        String uri = sb.toString();
-        return uri;
+        return sb.toString();
     }
 
 
@@ -546,8 +538,7 @@ public class GeoUriCreator {
             sep = "&";
         }
 
-        String uri = sb.toString();
-        return uri;
+        return sb.toString();
     }
 
     public static String createRoute_Waze(AppInfo subApp, GeoInfo geoInfo) {
@@ -560,10 +551,8 @@ public class GeoUriCreator {
         // Only the last waypoint is used.
         WayPoint wayPoint = geoInfo.getWayPoint(wpCount - 1);
 
-        String uri = "waze://?ll=" + wayPoint.getLat()+","+wayPoint.getLng()
+        return "waze://?ll=" + wayPoint.getLat()+","+wayPoint.getLng()
                 + "&navigate=yes";
-
-        return uri;
     }
 
     // map2geo:route
@@ -630,8 +619,7 @@ public class GeoUriCreator {
             sb.append("title=");
             sb.append(StrUtils.UrlEncode(title));
         }
-        String uri = sb.toString();
-        return uri;
+        return sb.toString();
     }
 
 }

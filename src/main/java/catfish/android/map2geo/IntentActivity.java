@@ -32,7 +32,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -204,11 +203,7 @@ public class IntentActivity extends Activity implements IntentReceiverList.OnSel
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			// Before Lollipop the button's grandparent is hidden rather than the button itself.
 			ViewParent p = buttonPanel.getParent().getParent();
-			if(p != null && p instanceof View) {
-				buttonPanel = (View) p;
-			} else {
-				buttonPanel = (View) p;
-			}
+			buttonPanel = (View) p;
 		}
 		final View buttonPanel_ = buttonPanel;
 		buttonPanel_.setVisibility(View.GONE);
@@ -698,7 +693,7 @@ public class IntentActivity extends Activity implements IntentReceiverList.OnSel
 		final EditText edit;
 		final View editView;
 		{
-			editView = getLayoutInflater().inflate(R.layout.edittext,(ViewGroup)null, false);
+			editView = getLayoutInflater().inflate(R.layout.edittext, null, false);
 			edit = (EditText) editView.findViewById(R.id.edittext);
 
 			edit.setText(initialTitle);
@@ -706,7 +701,7 @@ public class IntentActivity extends Activity implements IntentReceiverList.OnSel
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		{
-			final View header = getLayoutInflater().inflate(R.layout.header, (ViewGroup) null, false);
+			final View header = getLayoutInflater().inflate(R.layout.header, null, false);
 			final TextView label = (TextView) header.findViewById(R.id.text1);
 			label.setText(R.string.edittitle);
 			final View subtext = header.findViewById(R.id.text2);

@@ -799,7 +799,7 @@ public class IntentReceiverList
 	private View createHeader(final int type, final GeoInfo originGeo)
 	{
 		// The header kind and icon follow the GeoInfo given. For the second grid this is routeGeo.
-		boolean bRoute = ((originGeo != null) && originGeo.isRoute()) ? true : false;
+		boolean bRoute = (originGeo != null) && originGeo.isRoute();
 		View result = LayoutInflater.from(mContext).inflate(R.layout.header, null, false);
 
 		int headerResId1, headerResId2;
@@ -902,9 +902,7 @@ public class IntentReceiverList
 
 		Uri uri = Uri.parse(url);
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		boolean result = 0 < IntentChooser.getTargetCount(mContext, intent);
-
-		return result;
+		return 0 < IntentChooser.getTargetCount(mContext, intent);
 	}
 
 	// =============================================================================================================

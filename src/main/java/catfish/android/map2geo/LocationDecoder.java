@@ -322,11 +322,11 @@ public abstract class LocationDecoder {
 
 		@Override
 		public String toString() {
-			return new String(Double.toString(latitude) + ", " + Double.toString(longitude));
+			return Double.toString(latitude) + ", " + Double.toString(longitude);
 		}
 		// 便利ユーティリティ
 		public String toDmsString() {
-			return new String(degreeToDmsString(latitude) + ", " + degreeToDmsString(longitude));
+			return degreeToDmsString(latitude) + ", " + degreeToDmsString(longitude);
 		}
 		/**
 		 * Splits a value into whole degrees, minutes and seconds to one decimal, with the sign

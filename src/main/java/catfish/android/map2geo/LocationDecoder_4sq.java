@@ -64,7 +64,7 @@ public class LocationDecoder_4sq extends LocationDecoder {
 			protected LatLng parseContent(String content) {
 				return parsePage(content);
 			}
-		}.execute(new String(mUrl));
+		}.execute(mUrl);
 
 		return true;
 	}

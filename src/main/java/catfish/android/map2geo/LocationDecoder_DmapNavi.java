@@ -85,11 +85,10 @@ public class LocationDecoder_DmapNavi extends LocationDecoder {
         }
         // Cleared before any check, so every false return leaves mGeo without a position.
         this.mGeo.setLatLng(null);
-        String str = this.mUrl;
-        if (str == null || callback == null) {
+        if (this.mUrl == null || callback == null) {
             return false;
         }
-        if (!str.startsWith(PREFIX) && !this.mUrl.startsWith(PREFIX2)) {
+        if (!this.mUrl.startsWith(PREFIX) && !this.mUrl.startsWith(PREFIX2)) {
             return false;
         }
         Uri uri = Uri.parse(this.mUrl);

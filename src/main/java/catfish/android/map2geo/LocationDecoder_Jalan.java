@@ -113,7 +113,7 @@ public class LocationDecoder_Jalan extends LocationDecoder {
                 protected LatLng parseContent(String response) {
                     return parsePage(response);
                 }
-            }.execute(new String[]{new String(api)});
+            }.execute(api);
             return true;
         }
         return false;

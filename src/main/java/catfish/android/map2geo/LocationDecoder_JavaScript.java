@@ -134,7 +134,7 @@ public class LocationDecoder_JavaScript extends LocationDecoder {
             LatLng latLng = null;
             if (success == SUCCEEDED) {
                 latLng = LocationDecoderUtils.decodeLatLngString(latlng);
-                if (latLng == null || latLng.isValid() == false) {
+                if (latLng == null || !latLng.isValid()) {
                     success = FAILED;
                 }
             }

@@ -42,7 +42,7 @@ public class LocationDecoder_LatLng extends LocationDecoder {
             if (latlng == null) return false;
             mGeo.setLatLng(latlng);
 
-            LocationDecoderUtils.postCallback(callback, LocationDecoder_LatLng.this);
+            LocationDecoderUtils.postCallback(callback, this);
             return true;
         }
         return false;

@@ -52,7 +52,7 @@ public class LocationDecoder_LatLng_Dms extends LocationDecoder {
 
             mGeo.setLatLng(new LatLng(lat, lng));
 
-            LocationDecoderUtils.postCallback(callback, LocationDecoder_LatLng_Dms.this);
+            LocationDecoderUtils.postCallback(callback, this);
             return true;
         }
 
@@ -78,7 +78,6 @@ public class LocationDecoder_LatLng_Dms extends LocationDecoder {
 
         if (degree == null || minute == null || second == null) return 0.0;
 
-        double latlng = degree + Math.copySign(minute / 60 + second / 3600, degree);
-        return latlng;
+        return degree + Math.copySign(minute / 60 + second / 3600, degree);
     }
 }

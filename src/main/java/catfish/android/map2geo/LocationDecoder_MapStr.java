@@ -69,7 +69,7 @@ public class LocationDecoder_MapStr extends LocationDecoder {
                 return LocationDecoder_MapStr.this.parsePage(content);
             }
         };
-        t.execute(new String(mUrl));
+        t.execute(mUrl);
         return true;
     }
 

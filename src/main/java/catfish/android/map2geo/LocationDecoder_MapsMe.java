@@ -176,7 +176,7 @@ public class LocationDecoder_MapsMe extends LocationDecoder {
             }
             for (int i = 0; i < 64; i++) {
                 char z = base64Alphabet.charAt(i);
-                base64Table[(int) z] = (char) i;
+                base64Table[z] = (char) i;
             }
         }
         return base64Table[c];

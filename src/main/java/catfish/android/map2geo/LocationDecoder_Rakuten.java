@@ -186,7 +186,7 @@ public class LocationDecoder_Rakuten extends LocationDecoder
             {
                 return LocationDecoder_Rakuten.this.parsePage(content);
             }
-        }.execute(new String[] {new String(url)});
+        }.execute(url);
         return true;
     }
 

@@ -76,7 +76,7 @@ public class LocationDecoder_Yandex extends LocationDecoder {
     			protected LatLng parseContent(String content) {
     				return parsePage(content);
     			}
-			}.execute(new String(mUrl));
+			}.execute(mUrl);
 			return true;
 		}
 		

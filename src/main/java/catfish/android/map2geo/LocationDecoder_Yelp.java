@@ -67,7 +67,7 @@ public class LocationDecoder_Yelp extends LocationDecoder {
     			protected LatLng parseContent(String content) {
     				return parsePage(content);
     			}
-		}.execute(new String(mUrl));
+		}.execute(mUrl);
         return true;
 	}
 	

@@ -273,7 +273,7 @@ public class CFBottomDrawerLayout extends ViewGroup {
 			d.setBounds(new Rect(0, 0, 1, 1));
 			Bitmap b = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 			Canvas c = new Canvas(b);
-			((ColorDrawable)d).draw(c);
+			d.draw(c);
 			mTitleColor = b.getPixel(0, 0);
 			b.recycle();
 			d.setBounds(bounds);
@@ -529,9 +529,7 @@ public class CFBottomDrawerLayout extends ViewGroup {
 			mViewDragHelper.isViewUnder(mDrawer, (int) x, (int) y);
 		}
 
-		boolean r = mViewDragHelper.shouldInterceptTouchEvent(MV);
-
-		return r;
+		return mViewDragHelper.shouldInterceptTouchEvent(MV);
 	}
 
 	@Override
@@ -565,8 +563,7 @@ public class CFBottomDrawerLayout extends ViewGroup {
 
 		// Events are consumed only while the touch lies inside the drawer's vertical span on
 		// screen.
-		boolean r = isDrawerHit && isViewHit(mDrawer, (int)y);
-		return r;
+		return isDrawerHit && isViewHit(mDrawer, (int)y);
 	}
 
 	private boolean fixPosition(int finalY)

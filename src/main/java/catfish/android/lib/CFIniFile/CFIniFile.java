@@ -194,8 +194,7 @@ public class CFIniFile {
         return false;
     }
     public boolean write(String path) {
-        File file = new File(path);
-        return write(file);
+        return write(new File(path));
     }
     public boolean write(File file) {
         if (file == null) {

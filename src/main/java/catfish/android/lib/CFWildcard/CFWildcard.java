@@ -189,7 +189,7 @@ public class CFWildcard
             }
             else // Normal string
             {
-                if (src.startsWith(part, c) == false)
+                if (!src.startsWith(part, c))
                 {
                     return false;
                 }
@@ -211,7 +211,6 @@ public class CFWildcard
     public static boolean match(String wildcard, String src)
     {
         // The pattern is parsed again on every call.
-        CFWildcard wcard = new CFWildcard(wildcard);
-        return wcard.match(src);
+        return new CFWildcard(wildcard).match(src);
     }
 }

@@ -65,7 +65,7 @@ public class GoogleParameterBlock {
         return mRoot != null ? mRoot.getEnum(indexes) : null;
     }
     public boolean hasEnum(int v, int...indexes){
-        return mRoot != null ? mRoot.hasEnum(v,indexes) : false;
+        return mRoot != null && mRoot.hasEnum(v,indexes);
     }
 
     public GMatrix[] getMatrix(int...indexes){
@@ -143,7 +143,7 @@ public class GoogleParameterBlock {
             // i == 0 means no leading digit; len <= i means no character follows the digits.
             if(i == 0 || len <= i) return null;
 
-            int num = (int)Integer.valueOf(str.substring(0, i));
+            int num = Integer.parseInt(str.substring(0, i));
             char c = str.charAt(i);
             // The value may be empty: "2s" gives a GString with an empty value, while "2i" fails.
             String element = str.substring(i + 1);
@@ -161,7 +161,7 @@ public class GoogleParameterBlock {
                 case 'h' : result = GHex.newInstance(num,element); break;
                 case 'e' : result = GEnum.newInstance(num,element); break;
                 case 'm' : {
-                    GMatrix m = (GMatrix)GMatrix.newInstance(num,element);
+                    GMatrix m = GMatrix.newInstance(num,element);
                     if(m == null) return null;
                     // The nested parser reads the same token array, starting just after the matrix
                     // header, and adds its children to m rather than to the current matrix.
@@ -221,7 +221,7 @@ public class GoogleParameterBlock {
             try {
                 int n = Integer.parseInt(str);
                 // Any nonzero integer is true; build writes it back as 1 or 0.
-                b = (n == 0) ? false : true;
+                b = n != 0;
             } catch (Throwable t) {
                 return null;
             }

@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -247,7 +246,7 @@ public class IntentChooser extends Activity{
 	}
 	
 	private View infrateItem(final AppInfo info, boolean isHeader){
-		View list_item = LayoutInflater.from(this).inflate(R.layout.intentchooser_listitem, (ViewGroup)null, false);
+		View list_item = LayoutInflater.from(this).inflate(R.layout.intentchooser_listitem, null, false);
 		ImageView image = (ImageView)list_item.findViewById(R.id.image);
 		TextView title = (TextView)list_item.findViewById(R.id.text);
 		// The header row is labelled through R.string.openwith with the app title. Its 16 padding
