@@ -49,9 +49,9 @@ public class GeoUriCreator {
     private static class GeoUriExceptionInfo {
         public String packageName;
         public String template;
-        GeoUriExceptionInfo(String p, String t) {
-            packageName = p;
-            template = t;
+        GeoUriExceptionInfo(String packageName, String template) {
+            this.packageName = packageName;
+            this.template = template;
         }
     };
     // 特殊処理が必要な Geo URL
@@ -491,7 +491,7 @@ public class GeoUriCreator {
         else sb = new StringBuffer("drivesupporter://app:/route/");
         int wpCount = geoInfo.getWayPointCount();
 
-        String[] latlng = {
+        String[] keyPrefix = {
                 "g", "via", "s"
         };
         // 最後の地点は g、先頭の地点は s、その間は via + 番号
@@ -508,20 +508,20 @@ public class GeoUriCreator {
                 if (keyNr == 1) idx = Integer.toString(nr);
 
                 sb.append(sep);
-                sb.append(latlng[keyNr]);
+                sb.append(keyPrefix[keyNr]);
                 sb.append(idx);
                 sb.append("_lat=");
                 sb.append(latlngJp.getLatMs());
 
                 sb.append("&");
-                sb.append(latlng[keyNr]);
+                sb.append(keyPrefix[keyNr]);
                 sb.append(idx);
                 sb.append("_lon=");
                 sb.append(latlngJp.getLngMs());
 
                 if (name != null) {
                     sb.append("&");
-                    sb.append(latlng[keyNr]);
+                    sb.append(keyPrefix[keyNr]);
                     sb.append(idx);
                     sb.append("_name=");
                     sb.append(name);

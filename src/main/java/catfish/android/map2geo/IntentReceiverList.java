@@ -63,7 +63,7 @@ public class IntentReceiverList
 	public interface OnSelectListener
 	{
 		public void onSelect(AppInfo selectedApp, GeoInfo geoInfo);
-		public void onLongClick(AppInfo function, GeoInfo geoInfo);
+		public void onLongClick(AppInfo selectedApp, GeoInfo geoInfo);
 	};
 
 	private Context mContext;
@@ -168,13 +168,13 @@ public class IntentReceiverList
 		public Drawable icon;
 		public int versionCode;
 
-		public AppInfo(TemplateInfo tmp, String p, String t, Drawable b, int v)
+		public AppInfo(TemplateInfo template, String packageName, String title, Drawable icon, int versionCode)
 		{
-			template = tmp;
-			packageName = p;
-			title = t;
-			icon = b;
-			versionCode = v;
+			this.template = template;
+			this.packageName = packageName;
+			this.title = title;
+			this.icon = icon;
+			this.versionCode = versionCode;
 		}
 	};
 
@@ -558,13 +558,13 @@ public class IntentReceiverList
 			// This runs before filtering and sorting, so index is still the position in mAppList1
 			// that doSelect reads.
 			int index = 0;
-			for (AppInfo w : mAppList1)
+			for (AppInfo app : mAppList1)
 			{
-				if (w.packageName.equals(originGeo.packageName))
+				if (app.packageName.equals(originGeo.packageName))
 				{
 					// Compared with the raw template fields, so a template without an action
 					// matches only when intentAction is empty.
-					if ((StrUtils.isEmpty(originGeo.className) || originGeo.className.equals(w.template.className)) && (StrUtils.isEmpty(originGeo.intentAction) || originGeo.intentAction.equals(w.template.action)))
+					if ((StrUtils.isEmpty(originGeo.className) || originGeo.className.equals(app.template.className)) && (StrUtils.isEmpty(originGeo.intentAction) || originGeo.intentAction.equals(app.template.action)))
 					{
 						doSelect(0, index, originGeo);  // start with application specified in parameter.
 						return;
@@ -710,12 +710,12 @@ public class IntentReceiverList
 				if (1 < alpha)
 					alpha = 1;
 
-				boolean b = 0.5f < alpha;
-				if (mHeader1Visible != b)
+				boolean header1Visible = 0.5f < alpha;
+				if (mHeader1Visible != header1Visible)
 				{
-					animateShowHide(header1, b);  // header of the original GeoInfo
-					animateShowHide(header1_hidden, !b);  // header of the destination list
-					mHeader1Visible = b;
+					animateShowHide(header1, header1Visible);  // header of the original GeoInfo
+					animateShowHide(header1_hidden, !header1Visible);  // header of the destination list
+					mHeader1Visible = header1Visible;
 				}
 			}
 		});

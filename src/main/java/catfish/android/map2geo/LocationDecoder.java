@@ -43,11 +43,11 @@ public abstract class LocationDecoder {
 		 * A null source leaves both fields null. A source whose latlng is null still gets a 0,0
 		 * LatLng, because the LatLng copy constructor ignores null.
 		 */
-		public WayPoint(WayPoint inlatlng) {
-			if(inlatlng != null) {
-				latlng = new LatLng(inlatlng.latlng);
-				if(inlatlng.label != null)
-					label = new String(inlatlng.label);
+		public WayPoint(WayPoint src) {
+			if(src != null) {
+				latlng = new LatLng(src.latlng);
+				if(src.label != null)
+					label = new String(src.label);
 			}
 		}
 
@@ -234,11 +234,11 @@ public abstract class LocationDecoder {
 		 * The list is created lazily, so isRoute becomes true only after the first waypoint is
 		 * added.
 		 */
-		public void addWayPoint(WayPoint inlatlng) {
+		public void addWayPoint(WayPoint wayPoint) {
 			if(route == null) {
 				route = new ArrayList<WayPoint>();
 			}
-			route.add(inlatlng);
+			route.add(wayPoint);
 		}
 		public boolean hasUrl() {
 			return url != null;
@@ -350,7 +350,7 @@ public abstract class LocationDecoder {
 
 	}
 
-	public abstract boolean decode(String[] splitedark, OnResultCallback cb);
+	public abstract boolean decode(String[] args, OnResultCallback cb);
 	public abstract GeoInfo getGeoInfo();
 	public abstract String getUrl();
 

@@ -21,8 +21,8 @@ public class LocationDecoder_4sq extends LocationDecoder {
 	}
 
 	@Override
-	public boolean decode(String[] splitedark, OnResultCallback cb) {
-		if(!parse(splitedark))
+	public boolean decode(String[] args, OnResultCallback cb) {
+		if(!parse(args))
 			return false;
 		return decode(cb);
 	}
@@ -32,16 +32,16 @@ public class LocationDecoder_4sq extends LocationDecoder {
 	 * Takes the first element containing PREFIX0. The text before it becomes the label, and the
 	 * rest, from the prefix on, becomes the URL.
 	 */
-	private boolean parse(String[] splitedark) {
+	private boolean parse(String[] args) {
 		mGeo = null;
-		if(splitedark == null || splitedark.length < 1)
+		if(args == null || args.length < 1)
 			return false;
-		for(String unk: splitedark) {
+		for(String arg: args) {
 			int first;
-			if((first = unk.indexOf(PREFIX0)) < 0)
+			if((first = arg.indexOf(PREFIX0)) < 0)
 				continue;
-			mUrl = unk.substring(first);
-			mGeo = new GeoInfo(unk.substring(0, first)).setUrl(mUrl);
+			mUrl = arg.substring(first);
+			mGeo = new GeoInfo(arg.substring(0, first)).setUrl(mUrl);
 			return true;
 		}
 		return false;

@@ -17,8 +17,8 @@ public class LocationDecoder_Bing_LatLng extends LocationDecoder {
 	}
 
 	@Override
-	public boolean decode(String[] splitedark, OnResultCallback cb) {
-		if(!parse(splitedark))
+	public boolean decode(String[] args, OnResultCallback cb) {
+		if(!parse(args))
 			return false;
 		return decode(cb);
 	}
@@ -27,20 +27,20 @@ public class LocationDecoder_Bing_LatLng extends LocationDecoder {
 	 * The URL must start with PREFIX and contain "cp=". The first element becomes the label only
 	 * when it comes before the URL; otherwise the label stays null.
 	 */
-	private boolean parse(String[] splitedark) {
+	private boolean parse(String[] args) {
 		mGeo = null;
-		if(splitedark == null || splitedark.length < 1)
+		if(args == null || args.length < 1)
 			return false;
 		int count = 0;
-		String ltabel = null;
-		for(String unk: splitedark) {
-			if(unk.startsWith(PREFIX) && unk.indexOf("cp=") > 0) {
-				mUrl = unk;
-				mGeo = new GeoInfo(ltabel).setUrl(mUrl);
+		String label = null;
+		for(String arg: args) {
+			if(arg.startsWith(PREFIX) && arg.indexOf("cp=") > 0) {
+				mUrl = arg;
+				mGeo = new GeoInfo(label).setUrl(mUrl);
 				return true;
 			}
 			if(count++ == 0)
-				ltabel = unk;
+				label = arg;
 		}
 		return false;
 	}
@@ -58,9 +58,9 @@ public class LocationDecoder_Bing_LatLng extends LocationDecoder {
 			// example, "35.5~139.7" gives 35.5, 139.7. No fetch is needed, so the callback is
 			// posted directly.
 			String cp = LocationDecoderUtils.getParameterFromUrl(mUrl, "cp=");
-			int colon = cp.indexOf(',');
-			if(colon >= 0)
-				cp = cp.substring(0, colon);
+			int comma = cp.indexOf(',');
+			if(comma >= 0)
+				cp = cp.substring(0, comma);
 			String[] str = cp.split("~");
 			if(str.length != 2)
 				return false;

@@ -26,8 +26,8 @@ public class LocationDecoder_Booking extends LocationDecoder {
 	}
 
 	@Override
-	public boolean decode(String[] splitedark, OnResultCallback cb) {
-		if(!parse(splitedark))
+	public boolean decode(String[] args, OnResultCallback cb) {
+		if(!parse(args))
 			return false;
 		return decode(cb);
 	}
@@ -36,16 +36,16 @@ public class LocationDecoder_Booking extends LocationDecoder {
 	 * Uses the first matching URL from the earliest element that yields one. The label starts null
 	 * and may later be set from the page.
 	 */
-	private boolean parse(String[] splitedark) {
+	private boolean parse(String[] args) {
 		mGeo = null;
-		if(splitedark == null)
+		if(args == null)
 			return false;
-		int len = splitedark.length;
+		int len = args.length;
 		String lurl = null;
 		for(int i=0; i<len; i++) {
 			if(lurl != null) break;
-			if(splitedark[i] == null) continue;
-			String[] str = HttpUtils.extractUrl(splitedark[i]);
+			if(args[i] == null) continue;
+			String[] str = HttpUtils.extractUrl(args[i]);
 			if(str == null || str.length <= 0) continue;
 			if(matchUrl(str[0]) == TYPE_INVALID) continue;
 			lurl = str[0].trim();
@@ -120,12 +120,12 @@ public class LocationDecoder_Booking extends LocationDecoder {
 			latlngland[i] = null;
 
 		for(int i=0; i<len; i++) {
-			int fff = contents.indexOf(gprefix[i]);
-			if(fff < 0) continue;
-			fff += gprefix[i].length();
-			int ggg = contents.indexOf(gsuffix[i], fff);
-			if(ggg < 0) continue;
-			latlngland[i] = contents.substring(fff, ggg);
+			int start = contents.indexOf(gprefix[i]);
+			if(start < 0) continue;
+			start += gprefix[i].length();
+			int end = contents.indexOf(gsuffix[i], start);
+			if(end < 0) continue;
+			latlngland[i] = contents.substring(start, end);
 		}
 
 		LatLng glatlong = LocationDecoderUtils.decodeLatLngString(latlngland[0]);

@@ -61,8 +61,8 @@ public class LocationDecoder_Google extends LocationDecoder{
 		}
 
 		String url = null;
-		String event = null;
-		String post = null;
+		String title = null;
+		String snippet = null;
 
 		int len = strings.length;
 		for(int i=0;i<len&&url==null;i++){
@@ -77,10 +77,10 @@ public class LocationDecoder_Google extends LocationDecoder{
 				}
 			} else {
 				if(i == 0){
-					event = strings[i].trim();
+					title = strings[i].trim();
 				}
 				if(i == 1){
-					post = strings[i].trim();
+					snippet = strings[i].trim();
 				}
 			}
 
@@ -88,7 +88,7 @@ public class LocationDecoder_Google extends LocationDecoder{
 				// For a Street View share, the text after the URL replaces the title. The URL was
 				// extracted from this same string, so indexOf finds it.
 				if(strings[i].contains("#StreetView")){
-					event = strings[i].substring(
+					title = strings[i].substring(
 							strings[i].indexOf(url) + url.length()).trim();
 				}
 			}
@@ -99,7 +99,7 @@ public class LocationDecoder_Google extends LocationDecoder{
 		}
 
 		mUrl = url;
-		mGeo = new GeoInfo(event).setSnippet(post).setUrl(url);
+		mGeo = new GeoInfo(title).setSnippet(snippet).setUrl(url);
 		return true;
 	}
 
@@ -388,20 +388,20 @@ public class LocationDecoder_Google extends LocationDecoder{
 				StrUtils.substring(target, "data=", "/"),
 				null, "?");
 
-		GoogleParameterBlock z = new GoogleParameterBlock();
-		z.parse(data);
+		GoogleParameterBlock block = new GoogleParameterBlock();
+		block.parse(data);
 		// Only data blocks carrying this enum and the string below count as Street View; otherwise
 		// the other attempts continue.
-		if(!z.hasEnum(1, 3, 1)){
+		if(!block.hasEnum(1, 3, 1)){
 			return FAILED;
 		}
 
-		String pi = z.getString(3, 3, 1);
+		String pi = block.getString(3, 3, 1);
 		if(pi == null){
 			return FAILED;
 		}
 
-		boolean b = !pi.contains("%2F");
+		boolean noEncodedSlash = !pi.contains("%2F");
 
 		// The variant in the request depends on whether the URL contains "!2e10" and whether the
 		// panorama id contains an encoded slash.
@@ -410,7 +410,7 @@ public class LocationDecoder_Google extends LocationDecoder{
 		.append("authuser=0")
 		.append("&pb=!1m4!1smaps_sv.tactile!11m2!2m1!1b1")
 		.append("!3m3!1m2")
-		.append(target.contains("!2e10") ? "!1e10" : b ? "!1e2" : "!1e3")
+		.append(target.contains("!2e10") ? "!1e10" : noEncodedSlash ? "!1e2" : "!1e3")
 		.append("!2s")
 		.append(pi)
 		.append("!4m7!1e1!1e2!1e3!1e4!1e5!1e6!1e8")
@@ -465,10 +465,10 @@ public class LocationDecoder_Google extends LocationDecoder{
 			return FAILED;
 		}
 		
-		GoogleParameterBlock z = new GoogleParameterBlock();
-		z.parse(data);
-		Double latV = z.getDouble(4, 3, 8, 3);
-		Double lngV = z.getDouble(4, 3, 8, 4);
+		GoogleParameterBlock block = new GoogleParameterBlock();
+		block.parse(data);
+		Double latV = block.getDouble(4, 3, 8, 3);
+		Double lngV = block.getDouble(4, 3, 8, 4);
 		if(latV == null || lngV == null){
 			return FAILED;
 		}
@@ -625,10 +625,10 @@ public class LocationDecoder_Google extends LocationDecoder{
 
 		GoogleParameterBlock.GMatrix[] gmNodes = null;
 		if(data != null){
-			GoogleParameterBlock z = new GoogleParameterBlock();
-			z.parse(data);
+			GoogleParameterBlock block = new GoogleParameterBlock();
+			block.parse(data);
 
-			gmNodes = z.getMatrix(4, 4, 1);
+			gmNodes = block.getMatrix(4, 4, 1);
 			if((gmNodes == null) || (gmNodes.length < 1)){
 				return FAILED;
 			}
@@ -670,17 +670,17 @@ public class LocationDecoder_Google extends LocationDecoder{
 			} else if(nodeType == 2){
 				llNodes.add(null);
 			} else {
-				GoogleParameterBlock.GMatrix[] m1 = gmNodes[i].getMatrix(1, 8);
-				if((m1 != null) && (m1.length > 0)){
-					double lat = m1[0].getDouble(3);
-					double lng = m1[0].getDouble(4);
+				GoogleParameterBlock.GMatrix[] coords = gmNodes[i].getMatrix(1, 8);
+				if((coords != null) && (coords.length > 0)){
+					double lat = coords[0].getDouble(3);
+					double lng = coords[0].getDouble(4);
 					LatLng ll = new LatLng(lat, lng);
 					llNodes.add(new LatLngFlag(ll, true));
 				} else {
-					m1 = gmNodes[i].getMatrix(2);
-					if((m1 != null) && (m1.length > 0)){
-						double lat = m1[0].getDouble(2);
-						double lng = m1[0].getDouble(1);
+					coords = gmNodes[i].getMatrix(2);
+					if((coords != null) && (coords.length > 0)){
+						double lat = coords[0].getDouble(2);
+						double lng = coords[0].getDouble(1);
 						LatLng ll = new LatLng(lat, lng);
 						llNodes.add(new LatLngFlag(ll, true));
 					}
@@ -697,12 +697,12 @@ public class LocationDecoder_Google extends LocationDecoder{
 			GoogleParameterBlock.GMatrix[] via = gmNodes[i].getMatrix(3);
 			if(via != null){
 				for(GoogleParameterBlock.GMatrix u : via){
-					GoogleParameterBlock.GMatrix[] m2 = u.getMatrix(1);
-					if((m2 == null) || (m2.length <= 0)){
+					GoogleParameterBlock.GMatrix[] viaCoords = u.getMatrix(1);
+					if((viaCoords == null) || (viaCoords.length <= 0)){
 						continue;
 					}
-					double lat = m2[0].getDouble(2);
-					double lng = m2[0].getDouble(1);
+					double lat = viaCoords[0].getDouble(2);
+					double lng = viaCoords[0].getDouble(1);
 					LatLng ll = new LatLng(lat, lng);
 					llNodes.add(new LatLngFlag(ll, false));
 				}
@@ -764,9 +764,9 @@ public class LocationDecoder_Google extends LocationDecoder{
 	private class LatLngFlag {
 		public LatLng ll;
 		public boolean flag;
-		public LatLngFlag(LatLng x, boolean y){
-			ll = x;
-			flag = y;
+		public LatLngFlag(LatLng ll, boolean flag){
+			this.ll = ll;
+			this.flag = flag;
 		}
 	}
 

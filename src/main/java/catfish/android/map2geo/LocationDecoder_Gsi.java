@@ -42,15 +42,15 @@ public class LocationDecoder_Gsi extends LocationDecoder {
 		}
 
 		int i = 0;
-		String master = null;
+		String title = null;
 		for(String s : strings){
 			if(s.startsWith(PREFIX) && s.indexOf("ll=") >= 0){
 				mUrl = s;
-				mGeo = new GeoInfo(master).setUrl(mUrl);
+				mGeo = new GeoInfo(title).setUrl(mUrl);
 				return true;
 			}
 			if(i++ == 0){
-				master = s;
+				title = s;
 			}
 		}
 		

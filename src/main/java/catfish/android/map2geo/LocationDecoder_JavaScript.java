@@ -79,17 +79,17 @@ public class LocationDecoder_JavaScript extends LocationDecoder {
         if (mWv == null) return false;
         if (callback == null) return false;
 
-        StringBuilder ias = new StringBuilder();
+        StringBuilder joinedArgs = new StringBuilder();
         {
             String delim = "";
             for (String s : src) {
-                ias.append(delim);
+                joinedArgs.append(delim);
                 // escape for a single-quoted JavaScript string literal
-                ias.append(String.valueOf(s).replace("\\", "\\\\").replace("'", "\\'"));
+                joinedArgs.append(String.valueOf(s).replace("\\", "\\\\").replace("'", "\\'"));
                 delim = "\\n";
             }
         }
-        String arg = ias.toString();
+        String arg = joinedArgs.toString();
 
         mDecodeResultCallback = callback;
         queueScript("javascript:decode('" + arg + "');");

@@ -175,8 +175,8 @@ public class LocationDecoder_MapsMe extends LocationDecoder {
                 base64Table[i] = (char) 0xff;
             }
             for (int i = 0; i < 64; i++) {
-                char z = base64Alphabet.charAt(i);
-                base64Table[z] = (char) i;
+                char ch = base64Alphabet.charAt(i);
+                base64Table[ch] = (char) i;
             }
         }
         return base64Table[c];

@@ -279,8 +279,8 @@ public class LocationDecoder_Tripadvisor extends LocationDecoder
         if (mLocationUrl == null)
             return FAILED;
 
-        String server = HttpUtils.getContent(mLocationUrl);
-        LatLng latlng = parsePage(server);
+        String content = HttpUtils.getContent(mLocationUrl);
+        LatLng latlng = parsePage(content);
         if (latlng != null && latlng.isValid())
         {
             mGeo.setLatLng(latlng);

@@ -39,9 +39,9 @@ public class LocationDecoder_UsTopo extends LocationDecoder {
 		for (String line:lines) {
 			line = line.trim();
 			if (line.startsWith(PREFIX)) {
-				int customizeSchemeStart = line.indexOf(PREFIX);
-				if (customizeSchemeStart >= 0) {
-					String data = line.substring(customizeSchemeStart + PREFIX.length());
+				int prefixStart = line.indexOf(PREFIX);
+				if (prefixStart >= 0) {
+					String data = line.substring(prefixStart + PREFIX.length());
 					LatLng latlng = LocationDecoderUtils.decodeLatLngString(data);
 					if (latlng == null) continue;
 					if (!latlng.isValid()) continue;

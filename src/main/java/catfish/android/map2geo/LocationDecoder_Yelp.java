@@ -89,9 +89,9 @@ public class LocationDecoder_Yelp extends LocationDecoder {
         	// Entities are undone after decoding, so "&amp;" separators become real "&" and
         	// "center" can be read as its own parameter.
         	String u = Uri.decode(url).replace("&amp;", "&"); //$NON-NLS-1$ //$NON-NLS-2$
-        	String query = Uri.parse(u).getQueryParameter("center"); //$NON-NLS-1$
-        	if (query == null) continue;
-        	latlng = LocationDecoderUtils.decodeLatLngString(query);
+        	String center = Uri.parse(u).getQueryParameter("center"); //$NON-NLS-1$
+        	if (center == null) continue;
+        	latlng = LocationDecoderUtils.decodeLatLngString(center);
         	if (latlng == null) continue;
         	if (!latlng.isValid()) continue;
         	return latlng;

@@ -61,7 +61,7 @@ public class TemplateParser {
 		int nest;
 		int count;
 		int index;
-		int startQuestion;
+		int startColon;
 		int startExclamation;
 		int start;
 		int end;
@@ -114,15 +114,15 @@ public class TemplateParser {
 			argInt = 0;
 
 			// 真偽を調査
-			startQuestion = text.indexOf(':');
+			startColon = text.indexOf(':');
 			startExclamation = text.indexOf('!');
-			if (startQuestion >= 0 || startExclamation >= 0) {
+			if (startColon >= 0 || startExclamation >= 0) {
 				// Whichever of ':' or '!' comes first decides normal or inverted.
-				if (startExclamation >= 0 && (startQuestion < 0 || startQuestion >= startExclamation)) {
+				if (startExclamation >= 0 && (startColon < 0 || startColon >= startExclamation)) {
 					start = startExclamation;
 					inverted = true;
 				} else {
-					start = startQuestion;
+					start = startColon;
 					inverted = false;
 				}
 			} else {

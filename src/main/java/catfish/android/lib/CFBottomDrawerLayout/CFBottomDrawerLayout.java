@@ -283,7 +283,7 @@ public class CFBottomDrawerLayout extends ViewGroup {
 			private CFBottomDrawerLayout self = CFBottomDrawerLayout.this;
 
 			@Override
-			public boolean tryCaptureView(View view, int i) {
+			public boolean tryCaptureView(View view, int pointerId) {
 				return self.mDrawer == view;
 			}
 
@@ -385,10 +385,10 @@ public class CFBottomDrawerLayout extends ViewGroup {
 		// mDragPositionTop is negative when the top anchor pushes the header above the view, e.g.
 		// title 56 px and header 120 px give -64. Only then does the title frame draw a backdrop
 		// behind the title.
-		boolean mAutoTitle = mDragPositionTop < 0;
+		boolean autoTitle = mDragPositionTop < 0;
 		if (mTop <= mDragPositionTop)
 		{
-			if (mAutoTitle) mTitleFrame.disableOverlap();
+			if (autoTitle) mTitleFrame.disableOverlap();
 			if (mTop <= 0 && mShadowTitle.getVisibility() == View.GONE)
 				mShadowTitle.setVisibility(View.VISIBLE);
 		}
@@ -396,7 +396,7 @@ public class CFBottomDrawerLayout extends ViewGroup {
 		{
 			// Example: title 56 px and mTop 40 give an overlap of 16 px, so the bottom 16 px of
 			// the title bar are painted.
-			if (mAutoTitle) mTitleFrame.setOverlap(mTitle.getHeight() - mTop);
+			if (autoTitle) mTitleFrame.setOverlap(mTitle.getHeight() - mTop);
 			if (mTop > 0 && mShadowTitle.getVisibility() == View.VISIBLE)
 				mShadowTitle.setVisibility(View.GONE);
 		}
@@ -776,7 +776,7 @@ public class CFBottomDrawerLayout extends ViewGroup {
 		// Only transitions run the animations below.
 		if (mDrawerPosition == position) return;
 
-		boolean mAutoTitle = mDragPositionTop < 0;
+		boolean autoTitle = mDragPositionTop < 0;
 
 		if (position == POSITION_BOTTOM)
 		{
@@ -797,7 +797,7 @@ public class CFBottomDrawerLayout extends ViewGroup {
 		{
 			// Coming back from overflow, the title is already visible, so it is not faded in
 			// again.
-			if (mDrawerDomain != POSITION_OVERFLOW && mAutoTitle && mShrinkHeader)
+			if (mDrawerDomain != POSITION_OVERFLOW && autoTitle && mShrinkHeader)
 			{
 				AlphaAnimation anim = new AlphaAnimation(0.0f, 1.0f);
 				anim.setDuration(100);
@@ -810,7 +810,7 @@ public class CFBottomDrawerLayout extends ViewGroup {
 		{
 			if (position == POSITION_OVERFLOW)
 				mDrawerDomain = position;
-			else if (mAutoTitle && mShrinkHeader)
+			else if (autoTitle && mShrinkHeader)
 			{
 				AlphaAnimation anim = new AlphaAnimation(1.0f, 0.0f);
 				anim.setDuration(100);

@@ -74,26 +74,26 @@ public class CFWildcard
         for (i = 0; i < size; i++)
         {
             String token = tokens.get(i);
-            boolean redundant = true;
+            boolean literal = true;
 
             if (token.equals("*"))
             {
                 wcard = true;
-                redundant = false;
+                literal = false;
             }
             else if (token.equals("?"))
             {
                 qcount++;
-                redundant = false;
+                literal = false;
             }
             else
             {
-                redundant = true;
+                literal = true;
             }
 
             // Each run of wildcards is emitted at the next literal or at the end: every "?" first,
             // then at most one "*". For example "ab**?c" becomes "ab", "?", "*", "c".
-            if ((i == size - 1) || redundant)
+            if ((i == size - 1) || literal)
             {
                 while (qcount > 0)
                 {
@@ -110,8 +110,8 @@ public class CFWildcard
                 wcard = false;
             }
 
-            // Tokens with redundant set are literal text and follow the flushed wildcards.
-            if (redundant)
+            // Literal text follows the flushed wildcards.
+            if (literal)
             {
                 parts.add(token);
             }

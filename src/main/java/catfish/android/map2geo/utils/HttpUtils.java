@@ -292,17 +292,17 @@ public class HttpUtils {
     }
 
     public static abstract class ParseTask extends ThreadTask<String>{
-    	protected LocationDecoder mArg;
+    	protected LocationDecoder mDecoder;
     	protected LocationDecoder.OnResultCallback mCallback;
     	protected String mUa  = null;
     	
-    	public ParseTask(LocationDecoder arg, LocationDecoder.OnResultCallback callback){
-    		mArg = arg;
+    	public ParseTask(LocationDecoder decoder, LocationDecoder.OnResultCallback callback){
+    		mDecoder = decoder;
     		mCallback = callback;
     	}
     	
-    	public ParseTask(LocationDecoder arg, LocationDecoder.OnResultCallback callback, String ua){
-    		mArg = arg;
+    	public ParseTask(LocationDecoder decoder, LocationDecoder.OnResultCallback callback, String ua){
+    		mDecoder = decoder;
     		mCallback = callback;
     		mUa = ua;
     	}
@@ -314,26 +314,26 @@ public class HttpUtils {
 		@Override
 		protected void onPostExecute(int result) {
 			if(mCallback != null){
-				mCallback.onResult(mArg, result);
+				mCallback.onResult(mDecoder, result);
 			}
 		}
 
 		@Override
 		protected void onCancelled(int result) {
 			if(mCallback != null){
-				mCallback.onResult(mArg, result);
+				mCallback.onResult(mDecoder, result);
 			}
 		}
     }
 
     public static abstract class ParseContentTask extends ParseTask{
 
-    	public ParseContentTask(LocationDecoder arg, LocationDecoder.OnResultCallback callback){
-    		super(arg, callback);
+    	public ParseContentTask(LocationDecoder decoder, LocationDecoder.OnResultCallback callback){
+    		super(decoder, callback);
     	}
     	
-    	public ParseContentTask(LocationDecoder arg, LocationDecoder.OnResultCallback callback, String ua){
-    		super(arg, callback, ua);
+    	public ParseContentTask(LocationDecoder decoder, LocationDecoder.OnResultCallback callback, String ua){
+    		super(decoder, callback, ua);
     	}
 
 		@Override
@@ -345,7 +345,7 @@ public class HttpUtils {
 
 			LocationDecoder.LatLng latLng = parseContent(content);
 			if(latLng != null && latLng.isValid()){
-				LocationDecoder.GeoInfo geoInfo = mArg.getGeoInfo();
+				LocationDecoder.GeoInfo geoInfo = mDecoder.getGeoInfo();
 				if(geoInfo == null){
 					return LocationDecoder.FAILED;
 				}
